@@ -1,0 +1,5 @@
+package com.draridor.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,109 @@
+package com.draridor.android.task.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.draridor.android.DrariDorApplication;
+import com.draridor.android.task.TrackUploadTask;
+import com.squareup.tape.TaskQueue;
+
+/**
+ * Works through the track upload queue. Unlike the delete service, the head task is removed after
+ * either success or failure.
+ */
+public class TrackUploadTaskIntentService extends IntentService {
+
+	private DrariDorApplication app;
+	private TaskQueue<TrackUploadTask> queue;
+	private boolean running;
+	
+	public TrackUploadTaskIntentService() {
+		super("TrackUploadTaskIntentService");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		app = (DrariDorApplication) getApplication();
+		queue = app.getTaskQueueManager().getTrackUploadTaskQueue();
+		Log.i("DrariDor", "TrackUploadTaskIntentService onCreate");
+		if (queue != null) {
+			Log.d("DrariDor", "   queue size:" + queue.size());
+		} else {
+			Log.d("DrariDor", "   queue null, nothing to process");
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		Log.d("DrariDor", "TrackUploadTaskIntentService onHandleIntent");
+		execute();
+	}
+	
+	/**
+	 * The running flag blocks re-entry during a pass. The loop peeks the head, and it only moves
+	 * on once a callback has removed that head.
+	 */
+	private void execute() {
+		if (queue == null) {
+			return;
+		}
+		
+		if (!running) {
+			running = true;
+			// The queue size is read again on every turn, and removals made by callbacks shrink it
+			// during the loop.
+			for(int i = 0; i < queue.size(); i++) {
+				TrackUploadTask nextTask = queue.peek();
+				// Only execute the task that's first in the queue.  Do not remove the task yet.
+				if (nextTask != null) {
+					executeNext(nextTask);
+				} 
+			}
+			
+			Log.i("DrariDor", "TrackUploadTaskIntentService stopping self");
+			stopSelf();
+			
+			running = false;
+		}
+	}
+
+	private void executeNext(TrackUploadTask nextTask) {
+		Log.d("DrariDor", "   executeNext");
+		if (nextTask != null) {
+			nextTask.setApp(app);
+			nextTask.execute(new TrackUploadTask.Callback() {
+				@Override
+				public void onSuccess() {
+					Log.e("DrariDor", "TrackUploadTask onSuccess");
+					// We were successful, remove the task from the queue.
+					try {
+						queue.remove();
+					} catch (Exception e) {
+						Log.e("DrariDor", "TrackUploadTask queue.remove error", e);
+					}
+				}
+
+				@Override
+				public void onFailure(String errorMessage) {
+					// A failed upload is dropped here and is not retried.
+					Log.e("DrariDor", "TrackUploadTask onFailure:" + errorMessage);
+					// The failed task is removed from the queue as well.
+					try {
+						queue.remove();
+					} catch (Exception e) {
+						Log.e("DrariDor", "TrackUploadTask queue.remove error", e);
+					}
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.draridor.android.util;
+
+/**
+ * This class has no members.
+ */
+public class TrackUtil {
+}
