@@ -106,7 +106,7 @@ public abstract class BaseMountainListFragment extends BaseListFragment {
                 boolean isFavorite = app.getDrariDorDataManager().isFavorite(mtn.getId(),
                         app.getAuthenticationManager().getUserId());
                 // The dialog is only built for a logged-in user while the fragment is visible.
-                // Returning false below leaves the long press unconsumed.
+                // Only then is the long press consumed, so the row's click does not fire too.
                 if (mtn != null && loggedIn && isVisible()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(mtn.getName());
@@ -143,6 +143,7 @@ public abstract class BaseMountainListFragment extends BaseListFragment {
                     }
                     favDialog = builder.create();
                     favDialog.show();
+                    return true;
                 }
 
                 return false;

@@ -42,21 +42,21 @@ public class DrariDorApplication extends Application {
     /** set DrariDor tag for logging */
 	public static final String TAG = "DrariDor";  
 	
-	@Inject private ConnectivityManager connectivityManager;
-	@Inject private AuthenticationManager authenticationManager;	
-	@Inject private PreferencesManager preferencesManager;
-	@Inject private DrariDorDataManager drariDorDataManager;
-	@Inject private TrackDataManager trackDataManager;	
-	@Inject private ApiClientWrapper apiClient;
-	@Inject private TaskQueueManager taskQueueManager;
-	@Inject private LocationMonitor locationMonitor;
-	@Inject private DrariDorNotificationManager notificationManager;
-	@Inject private GoogleAnalyticsManager googleAnalyticsManager;
-	@Inject private RuntimeLoader runtimeLoader;
-	@Inject private PushManager pushManager;
+	@Inject ConnectivityManager connectivityManager;
+	@Inject AuthenticationManager authenticationManager;	
+	@Inject PreferencesManager preferencesManager;
+	@Inject DrariDorDataManager drariDorDataManager;
+	@Inject TrackDataManager trackDataManager;	
+	@Inject ApiClientWrapper apiClient;
+	@Inject TaskQueueManager taskQueueManager;
+	@Inject LocationMonitor locationMonitor;
+	@Inject DrariDorNotificationManager notificationManager;
+	@Inject GoogleAnalyticsManager googleAnalyticsManager;
+	@Inject RuntimeLoader runtimeLoader;
+	@Inject PushManager pushManager;
 	@Inject protected Bus bus;
 	@Inject protected Gson gson;
-	@Inject private AlarmManager alarmManager;
+	@Inject AlarmManager alarmManager;
 	
 	/**
 	 * Cached copy of the "units" preference; the preferences screen updates it through setMetric
@@ -151,7 +151,7 @@ public class DrariDorApplication extends Application {
         String crittercismAppId = runtimeLoader.getCrittercismAppId();
         // A null, empty or whitespace-only id leaves Crash reporting uninitialised.
         if(crittercismAppId != null && !crittercismAppId.trim().equals("") ) {
-        	Crittercism.init(getApplicationContext(), crittercismAppId); 
+        	Crittercism.initialize(getApplicationContext(), crittercismAppId); 
         }
     	        
         // installation id becomes a unique id for repeat customer metric

@@ -197,9 +197,7 @@ public class MountainDetailInfoFragment extends BaseMountainDetailFragment {
 		if (mtn != null) {
 
 			double min = mtn.getLift_ticket_min();
-			// Both min and max are read from getLift_ticket_min, so min always equals max here and
-			// the range branch never runs.
-			double max = mtn.getLift_ticket_min();
+			double max = mtn.getLift_ticket_max();
 			double price = mtn.getLift_ticket_price();
 
 			// Prices are formatted with no decimals; for example, 54.5 is rounded by

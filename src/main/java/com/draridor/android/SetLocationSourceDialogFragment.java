@@ -58,9 +58,8 @@ public class SetLocationSourceDialogFragment extends BaseDialogFragment {
 				// KEYCODE_UNKNOWN (0) instead of IME_ACTION_DONE.
 				if (actionId == EditorInfo.IME_ACTION_DONE
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && actionId == KeyEvent.KEYCODE_UNKNOWN)) {
-					// An empty or blank entry still passes this check and is posted as an empty
-					// string.
-					if (sourceCustomInput.getText() != null && sourceCustomInput.getText().toString() != null) {
+					// An empty or blank entry is not posted; the user is asked for input instead.
+					if (sourceCustomInput.getText() != null && !sourceCustomInput.getText().toString().trim().isEmpty()) {
 						String input = sourceCustomInput.getText().toString().trim();
 						Log.d("DrariDor", "SetLocationSourceDialogFragment inputLocation:" + input);
 						// The event is posted only while attached. The dialog is dismissed either

@@ -8,8 +8,9 @@ public final class CroutonStyle {
     private CroutonStyle() {}
 
     /**
-     * Five-second info banner with a progress indicator whose height wraps its content.
+     * Five-second info banner whose height wraps its content (the served Crouton has no progress
+     * indicator to enable).
      */
     public static final Style INFO_PROGRESS = new Style.Builder().setDuration(5000)
-            .setBackgroundColorValue(0xFF33B5E5).setHeight(LayoutParams.WRAP_CONTENT).setProgressEnabled(true).build();
+            .setBackgroundColorValue(0xFF33B5E5).setHeight(LayoutParams.WRAP_CONTENT).build();
 }

@@ -33,7 +33,7 @@ import javax.inject.Singleton;
  * one API client.
  */
 @Module(
-		entryPoints = {DrariDorApplication.class}
+		injects = {DrariDorApplication.class}
 )
 public class DrariDorProdModule {
     

@@ -116,7 +116,7 @@ public class MountainSyncFavoritesIntentService extends IntentService {
 					}
 					
 					syncResult.success = true;
-					syncResult.serverTimestamp = response.getMeta().timestamp; 
+					syncResult.serverTimestamp = response.getMeta().getTimestamp(); 
 				} else {
 					Log.e("DrariDor", "MountainSyncFavsIntentService ERROR with network call, code:" + statusCode + " err:" + errorCollection);
 					

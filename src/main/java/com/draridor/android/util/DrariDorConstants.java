@@ -65,14 +65,14 @@ public interface DrariDorConstants {
         public static final String USER_ID_KEY = "USER_ID";
         public static final String USER_AUTH_TOKEN_KEY = "USER_AUTH_TOKEN";
         public static final String USER_AUTH_EXPIRES_KEY = "USER_AUTH_EXPIRES";
-        public static final String USER_AUTH_TYPE_KEY = "USER_FACEBOOK_ID";
+        public static final String USER_AUTH_TYPE_KEY = "USER_AUTH_TYPE";
         public static final String USER_FACEBOOK_ID_KEY = "USER_FACEBOOK_ID";
         public static final String SUPER_SECRET_DEV_MODE = "SUPER_SECRET_DEV_MODE";
     }
 
     public interface AuthTypes {
-        public static final String FACEBOOK_AUTH = "USER_ID";
-        public static final String ALL_SNOW_AUTH = "USER_ID";
+        public static final String FACEBOOK_AUTH = "FACEBOOK_AUTH";
+        public static final String ALL_SNOW_AUTH = "ALL_SNOW_AUTH";
         public static final String NO_AUTH = "NO_AUTH";
     }
 

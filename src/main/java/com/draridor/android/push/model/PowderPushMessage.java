@@ -1,5 +1,7 @@
 package com.draridor.android.push.model;
 
+import com.draridor.model.Meta;
+
 import java.util.ArrayList;
 import java.util.List;
 

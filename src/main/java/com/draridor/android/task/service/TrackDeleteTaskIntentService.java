@@ -50,8 +50,8 @@ public class TrackDeleteTaskIntentService extends IntentService {
 	}
 	
 	/**
-	 * The running flag stops re-entry while a pass is under way. Each loop turn peeks the same
-	 * head, so a head that fails is retried once per turn and never skipped.
+	 * The running flag stops re-entry while a pass is under way. Each loop turn peeks the head;
+	 * a head that fails stays queued and ends the pass, so it is never skipped.
 	 */
 	private void execute() {
 		if (queue == null) {
@@ -60,14 +60,14 @@ public class TrackDeleteTaskIntentService extends IntentService {
 		
 		if (!running) {
 			running = true;
-			// The bound is re-read every turn, and a successful callback shrinks the queue while
-			// the loop is running.
-			for(int i = 0; i < queue.size(); i++) {
-				TrackDeleteTask nextTask = queue.peek();
-				// Only execute the task that's first in the queue.  Do not remove the task yet.
-				if (nextTask != null) {
-					executeNext(nextTask);
-				} 
+			// Runs the head until the queue is empty, or until a head stays queued after a failure.
+			TrackDeleteTask nextTask;
+			while ((nextTask = queue.peek()) != null) {
+				int size = queue.size();
+				executeNext(nextTask);
+				if (queue.size() == size) {
+					break;
+				}
 			}
 			
 			Log.i("DrariDor", "TrackDeleteTaskIntentService stopping self");

@@ -10,8 +10,8 @@ import com.draridor.android.task.TrackUploadTask;
 import com.squareup.tape.TaskQueue;
 
 /**
- * Works through the track upload queue. Unlike the delete service, the head task is removed after
- * either success or failure.
+ * Works through the track upload queue. As in the delete service, only a success removes the head
+ * task; a failure keeps it queued for a later pass.
  */
 public class TrackUploadTaskIntentService extends IntentService {
 
@@ -50,7 +50,7 @@ public class TrackUploadTaskIntentService extends IntentService {
 	
 	/**
 	 * The running flag blocks re-entry during a pass. The loop peeks the head, and it only moves
-	 * on once a callback has removed that head.
+	 * on once a callback has removed that head; a head that stays ends the pass.
 	 */
 	private void execute() {
 		if (queue == null) {
@@ -59,14 +59,14 @@ public class TrackUploadTaskIntentService extends IntentService {
 		
 		if (!running) {
 			running = true;
-			// The queue size is read again on every turn, and removals made by callbacks shrink it
-			// during the loop.
-			for(int i = 0; i < queue.size(); i++) {
-				TrackUploadTask nextTask = queue.peek();
-				// Only execute the task that's first in the queue.  Do not remove the task yet.
-				if (nextTask != null) {
-					executeNext(nextTask);
-				} 
+			// Runs the head until the queue is empty, or until a head stays queued after a failure.
+			TrackUploadTask nextTask;
+			while ((nextTask = queue.peek()) != null) {
+				int size = queue.size();
+				executeNext(nextTask);
+				if (queue.size() == size) {
+					break;
+				}
 			}
 			
 			Log.i("DrariDor", "TrackUploadTaskIntentService stopping self");
@@ -94,14 +94,8 @@ public class TrackUploadTaskIntentService extends IntentService {
 
 				@Override
 				public void onFailure(String errorMessage) {
-					// A failed upload is dropped here and is not retried.
+					// A failed upload stays at the head of the queue and is retried on a later pass.
 					Log.e("DrariDor", "TrackUploadTask onFailure:" + errorMessage);
-					// The failed task is removed from the queue as well.
-					try {
-						queue.remove();
-					} catch (Exception e) {
-						Log.e("DrariDor", "TrackUploadTask queue.remove error", e);
-					}
 				}
 			});
 		}

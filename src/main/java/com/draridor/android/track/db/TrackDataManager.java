@@ -104,7 +104,7 @@ public class TrackDataManager extends BaseStartStop {
     /**
      * Save entire track to database
      * <p>
-     * Track id's are set for TrackStats, TrackSegment, and TrackPointLocation
+     * Track id's are set for TrackStats, TrackSegment, TrackPointLocation and TrackEvent
      */
     public long saveTrackFull(Track track) {
     	// Save Track and Stats
@@ -126,7 +126,7 @@ public class TrackDataManager extends BaseStartStop {
     	
     	// Save Track Events
 		for (TrackEvent event : track.getEvents()) {
-			// Events are saved as they are, with no track id assigned here.
+			event.setTrackId(id);
 			saveTrackEvent(event);
 		}
     	

@@ -1035,8 +1035,8 @@ public class TrackRecordingService extends Service {
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 			.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
-			.setContentText(getString(R.string.notification_tracker_title))
-			.setContentTitle(getString(R.string.notification_tracker_text))
+			.setContentText(getString(R.string.notification_tracker_text))
+			.setContentTitle(getString(R.string.notification_tracker_title))
 			.setOngoing(true)
 			// View note in standard notification area.
 			.setSmallIcon(R.drawable.tracker_notification)

@@ -208,8 +208,8 @@ public final class TrackPolylineJsonUtil {
 		                                              tpj.getUser_id(), 
 		                                              tpj.getMountain_id(),
 		                                              tpj.getMountain_name(), 
-		                                              -1L,
-		                                              -1L,
+		                                              tpj.getStart_time(),
+		                                              tpj.getStop_time(),
 		                                              trackStats
 		                                             );
 		

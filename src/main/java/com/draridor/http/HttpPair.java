@@ -1,0 +1,27 @@
+package com.draridor.http;
+
+/**
+ * Immutable name/value pair used for request headers and form parameters.
+ */
+public class HttpPair {
+	private final String name;
+	private final String value;
+
+	public HttpPair(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return name + "=" + value;
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps Android API v2's CameraUpdateFactory (Google Play services, not served
+ * as a jar).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+		return new CameraUpdate(bounds, padding);
+	}
+}
