@@ -14,10 +14,7 @@ import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.format.DateUtils;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,19 +27,16 @@ import com.draridor.android.service.MountainTrailMapIntentService;
 import com.draridor.apiclient.ApiClientFactory;
 import com.draridor.model.Mountain;
 import com.draridor.model.WeatherDay;
-import com.draridor.model.response.RegisterResponse;
 import com.draridor.model.response.WeatherCollectionResponse;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -60,15 +54,8 @@ public class MountainDetailScreensTest {
 
 	private HomeActivity home;
 
-	@Before
-	public void setUp() {
-		TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.stopServer();
-	}
+	@Rule
+	public final TestRule server = TestSupport.server();
 
 	@Test
 	public void nearbyTapOpensServerConditionsAndForecastFromToday() {
@@ -111,13 +98,13 @@ public class MountainDetailScreensTest {
 	@Test
 	public void signedOutFavouriteAsksToSignInAndRefreshSyncsTheMountain() {
 		MountainDetailTabActivity act = openAltaFromNearby();
-		tapMenuItem(act, R.id.menu_mtn_favorite);
+		ScreenTestSupport.clickMenuItem(act, R.id.menu_mtn_favorite);
 		Intent prompt = shadowOf(act).getNextStartedActivity();
 		assertEquals(AuthPromptActivity.class.getName(), prompt.getComponent().getClassName());
 		assertTrue(prompt.getBooleanExtra("skip_finish", false));
 
 		runStartedServices(Service.class); // drops the syncs the list and the detail started themselves
-		tapMenuItem(act, R.id.menu_mtn_refresh);
+		ScreenTestSupport.clickMenuItem(act, R.id.menu_mtn_refresh);
 		Intent sync = shadowOf(TestSupport.app()).getNextStartedService();
 		assertEquals(MountainSyncIntentService.class.getName(), sync.getComponent().getClassName());
 		assertEquals(Arrays.asList("103"), sync.getStringArrayListExtra("mountain_sync_mtn_list_key"));
@@ -150,9 +137,9 @@ public class MountainDetailScreensTest {
 
 	@Test
 	public void favouriteFromDetailMenuShowsInFavouritesTab() {
-		signIn("fav@example.com");
+		TestSupport.signIn("fav@example.com");
 		MountainDetailTabActivity act = openAltaFromNearby();
-		tapMenuItem(act, R.id.menu_mtn_favorite);
+		ScreenTestSupport.clickMenuItem(act, R.id.menu_mtn_favorite);
 
 		home.getSupportActionBar().selectTab(home.getSupportActionBar().getTabAt(1));
 		ListView favs = list(home);
@@ -223,20 +210,6 @@ public class MountainDetailScreensTest {
 		return Robolectric.buildActivity(MountainDetailTabActivity.class, detail).setup().get();
 	}
 
-	/**
-	 * Taps an options-menu item as the window's panel does: the menu is created and prepared (the
-	 * activity's and its fragments' items, through ActionBarSherlock), then the item is selected.
-	 */
-	static void tapMenuItem(Activity act, int id) {
-		Menu menu = new RoboMenu(act);
-		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		act.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		MenuItem item = menu.findItem(id);
-		assertTrue(item.isVisible() && item.isEnabled());
-		act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static ListView list(HomeActivity home) {
 		home.getSupportFragmentManager().executePendingTransactions();
 		return ((BaseMountainListFragment) home.getSupportFragmentManager()
@@ -251,15 +224,6 @@ public class MountainDetailScreensTest {
 				Robolectric.buildService(cls, i).create().startCommand(0, 1);
 			}
 		}
-	}
-
-	/** A signed-in user as the register screen stores it (the client takes first, last, user name, password, e-mail). */
-	static void signIn(String email) {
-		RegisterResponse[] out = new RegisterResponse[1];
-		ApiClientFactory.newInstance(TestSupport.app().getRuntimeLoader().getApiBaseUrl(),
-				TestSupport.app().getRuntimeLoader().getApiKey())
-				.register("Ann", "Lee", null, "secret12", email, 40.6, -111.6, (code, err, r) -> out[0] = r);
-		TestSupport.app().getAuthenticationManager().storeNativeAuthInfo(out[0].getUser(), out[0].getPermissions(), "password");
 	}
 
 	private static WeatherCollectionResponse serverWeather(String id) {

@@ -32,9 +32,9 @@ import android.widget.TextView;
 import com.draridor.android.service.MountainSyncFavoritesIntentService;
 import com.draridor.model.Mountain;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -101,15 +101,8 @@ public class MountainListScreensTest {
 		}
 	}
 
-	@Before
-	public void setUp() {
-		TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.stopServer();
-	}
+	@Rule
+	public final TestRule server = TestSupport.server();
 
 	private static List<String> names(ListView list) {
 		List<String> names = new ArrayList<String>();

@@ -36,9 +36,9 @@ public class MountainMapScreenTest {
 		TestSupport.waitUntil(() -> Math.abs(map.getCameraPosition().target.latitude - 43.8729) < 0.001);
 		assertEquals(-97.865, map.getCameraPosition().target.longitude, 0.001);
 
-		MountainDetailScreensTest.tapMenuItem(act, R.id.menu_mtn_map_satellite);
+		ScreenTestSupport.clickMenuItem(act, R.id.menu_mtn_map_satellite);
 		assertEquals(4, map.getMapType());
-		MountainDetailScreensTest.tapMenuItem(act, R.id.menu_mtn_map_satellite);
+		ScreenTestSupport.clickMenuItem(act, R.id.menu_mtn_map_satellite);
 		assertEquals(1, map.getMapType());
 
 		Marker bigSky = map.getMarkers().stream()
@@ -55,7 +55,7 @@ public class MountainMapScreenTest {
 		installGoogleMaps();
 		TestSupport.startServer();
 		try {
-			MountainDetailScreensTest.signIn("map@example.com");
+			TestSupport.signIn("map@example.com");
 		} finally {
 			TestSupport.stopServer();
 		}
@@ -64,7 +64,7 @@ public class MountainMapScreenTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.getSupportActionBar().selectTab(home.getSupportActionBar().getTabAt(1));
 		ShadowLooper.idleMainLooper();
-		MountainDetailScreensTest.tapMenuItem(home, R.id.menu_mtn_list_map);
+		ScreenTestSupport.clickMenuItem(home, R.id.menu_mtn_list_map);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(MountainMapActivity.MAP_COVERAGE_TYPE_FAVS, intent.getIntExtra("MAP_COVERAGE_TYPE_KEY", 0));
 		GoogleMap map = map(Robolectric.buildActivity(MountainMapActivity.class, intent).setup().get());
@@ -92,7 +92,7 @@ public class MountainMapScreenTest {
 	private static MountainMapActivity openMapFromNearby() {
 		TestSupport.gpsFix(40.59, -111.64, 2600, System.currentTimeMillis());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		MountainDetailScreensTest.tapMenuItem(home, R.id.menu_mtn_list_map);
+		ScreenTestSupport.clickMenuItem(home, R.id.menu_mtn_list_map);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(MountainMapActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(MountainMapActivity.class, intent).setup().get();

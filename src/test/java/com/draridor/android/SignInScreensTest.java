@@ -13,9 +13,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -26,15 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SignInScreensTest {
 
-	@Before
-	public void setUp() {
-		TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.stopServer();
-	}
+	@Rule
+	public final TestRule server = TestSupport.server();
 
 	private ActivityController<? extends Activity> prompt() {
 		ActivityController<? extends Activity> prompt = launch();

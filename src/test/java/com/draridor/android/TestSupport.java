@@ -10,6 +10,8 @@ import com.draridor.apiclient.ApiClientFactory;
 import com.draridor.model.response.RegisterResponse;
 import com.draridor.stubs.apiserver.ApiServer;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +37,21 @@ public final class TestSupport {
 
 	public static void stopServer() {
 		ApiServer.stop();
+	}
+
+	/** The API server around each test: {@code @Rule public final TestRule server = TestSupport.server();} */
+	public static TestRule server() {
+		return new ExternalResource() {
+			@Override
+			protected void before() {
+				startServer();
+			}
+
+			@Override
+			protected void after() {
+				stopServer();
+			}
+		};
 	}
 
 	/** Registers an account on the server and stores its session as the app's register screen does. */

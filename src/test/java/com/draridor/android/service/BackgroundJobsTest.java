@@ -34,12 +34,11 @@ import com.draridor.model.Permissions;
 import com.draridor.model.SyncChangeRecord;
 import com.draridor.model.User;
 import com.draridor.model.request.MountainFavsSyncRequest;
-import com.draridor.model.response.RegisterResponse;
 import com.google.android.gcm.GCMRegistrar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,15 +62,8 @@ public class BackgroundJobsTest {
 	private final int[] result = {0};
 	private Bundle resultData;
 
-	@Before
-	public void setUp() {
-		TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.stopServer();
-	}
+	@Rule
+	public final TestRule server = TestSupport.server();
 
 	/** A receiver as the screens give the services: answered on the main thread. */
 	private ResultReceiver receiver(Handler handler) {
@@ -90,14 +82,6 @@ public class BackgroundJobsTest {
 		Robolectric.buildIntentService(MountainSyncFavoritesIntentService.class, i).create().get().onHandleIntent(i);
 		ShadowLooper.idleMainLooper();
 		return result[0];
-	}
-
-	/** Registers an account on the server and stores its session as the register screen does. */
-	public static void signIn(String email) {
-		final RegisterResponse[] r = new RegisterResponse[1];
-		ApiClientFactory.newInstance(app().getRuntimeLoader().getApiBaseUrl(), app().getRuntimeLoader().getApiKey())
-				.register("Ann", "Lee", null, "secret12", email, 40.6, -111.6, (code, err, resp) -> r[0] = resp);
-		app().getAuthenticationManager().storeNativeAuthInfo(r[0].getUser(), r[0].getPermissions(), "password");
 	}
 
 	private Intent nextStarted(Class<?> service) {
@@ -134,7 +118,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void favouritesSyncMergesBothSidesAndReportsAnUnknownToken() {
-		signIn("ann@example.com");
+		TestSupport.signIn("ann@example.com");
 		AuthenticationManager auth = app().getAuthenticationManager();
 		String user = auth.getUserId();
 		DrariDorDataManager db = app().getDrariDorDataManager();
@@ -202,7 +186,7 @@ public class BackgroundJobsTest {
 		assertFalse(gcmPrefs.getBoolean("onServer", false));
 
 		// the login screen's step after signing in
-		signIn("ann@example.com");
+		TestSupport.signIn("ann@example.com");
 		app().getPushManager().sendPushRegToServer();
 		waitUntil(() -> gcmPrefs.getBoolean("onServer", false));
 

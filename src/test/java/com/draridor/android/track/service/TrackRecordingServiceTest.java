@@ -21,7 +21,6 @@ import android.os.SystemClock;
 
 import com.draridor.android.R;
 import com.draridor.android.TestSupport;
-import com.draridor.android.service.BackgroundJobsTest;
 import com.draridor.android.task.TrackDeleteTask;
 import com.draridor.android.task.service.TrackDeleteTaskIntentService;
 import com.draridor.android.task.service.TrackUploadTaskIntentService;
@@ -73,7 +72,7 @@ public class TrackRecordingServiceTest {
 	public void setUp() {
 		TestSupport.startServer();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
-		BackgroundJobsTest.signIn("ann@example.com");
+		TestSupport.signIn("ann@example.com");
 		time = startTime;
 		fix(0, 0, 0);
 		// TrackControlFragment's startBindService
