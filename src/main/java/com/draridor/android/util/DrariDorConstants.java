@@ -72,7 +72,7 @@ public interface DrariDorConstants {
 
     public interface AuthTypes {
         public static final String FACEBOOK_AUTH = "FACEBOOK_AUTH";
-        public static final String ALL_SNOW_AUTH = "ALL_SNOW_AUTH";
+        public static final String ALL_SNOW_AUTH = "PASSWORD_AUTH";
         public static final String NO_AUTH = "NO_AUTH";
     }
 
