@@ -268,6 +268,9 @@ public class TrackerScreensTest {
 		ListView files = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
 		assertEquals("ride_track.json", files.getAdapter().getItem(0));
 		files.performItemClick(null, 0, 0);
+		// the import saves the track row before its points and events: wait for the task's progress dialog to go
+		final AlertDialog importing = (AlertDialog) ShadowDialog.getLatestDialog();
+		TestSupport.waitUntil(() -> !importing.isShowing());
 
 		final TrackDataManager data = TestSupport.app().getTrackDataManager();
 		final String userId = TestSupport.app().getAuthenticationManager().getUserId();
