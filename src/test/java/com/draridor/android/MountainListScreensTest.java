@@ -9,6 +9,8 @@ import static com.draridor.android.ScreenTestSupport.shownList;
 import static com.draridor.android.TestSupport.app;
 import static com.draridor.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -191,6 +193,27 @@ public class MountainListScreensTest {
 		waitUntil(() -> app().getDrariDorDataManager().getRawFavoriteMountainsForSync(app().getAuthenticationManager().getUserId()).get(0).status == 1);
 		waitUntil(() -> favourites.getListView().getAdapter().getCount() > 0);
 		assertEquals(List.of("Alta Ski Area"), names(favourites.getListView()));
+	}
+
+	@Test
+	public void signedOutALongPressIsIgnoredAndTheProfileTabOffersSignIn() {
+		TestSupport.gpsFix(40.60, -111.63, 2600, System.currentTimeMillis());
+		ActivityController<? extends Activity> prompt = launch();
+		prompt.get().findViewById(R.id.button_skip_auth).performClick();
+		ActivityController<? extends Activity> home = next(prompt);
+		HomeActivity homeActivity = (HomeActivity) home.get();
+
+		ListView list = shownList(homeActivity).getListView();
+		waitUntil(() -> list.getAdapter().getCount() > 0);
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0));
+		assertNull(ShadowDialog.getLatestDialog());
+
+		homeActivity.getSupportActionBar().setSelectedNavigationItem(3); // the profile tab
+		waitUntil(() -> homeActivity.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container) instanceof ProfileFragment);
+		View profile = homeActivity.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container).getView();
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_empty_layout).getVisibility());
+		profile.findViewById(R.id.button_profile_empty).performClick();
+		assertEquals(AuthPromptActivity.class, next(home).get().getClass());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * From the launcher, signed out: the auth prompt and its four ways on to the home screen.
@@ -88,6 +90,35 @@ public class SignInScreensTest {
 
 		assertSignedInHome(next(prompt));
 		assertEquals(app().getString(R.string.message_registration_success, "Facebook"), lastToast());
+	}
+
+	/** No Facebook sign-in runs in the background: its progress dialog is not up. */
+	private static void assertNoSignInUnderWay() {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress == null || !progress.isShowing());
+		assertFalse(app().getAuthenticationManager().isLoggedIn());
+	}
+
+	@Test
+	public void facebookUserStaysLoggedOutUntilTheyTapFacebookAgain() {
+		ActivityController<? extends Activity> prompt = prompt();
+		prompt.get().findViewById(R.id.button_login_facebook).performClick();
+		ActivityController<? extends Activity> home = next(prompt);
+		assertSignedInHome(home);
+		String userId = app().getAuthenticationManager().getUserId();
+
+		HomeActivity homeActivity = (HomeActivity) home.get();
+		homeActivity.getSupportActionBar().setSelectedNavigationItem(3); // the profile tab
+		waitUntil(() -> homeActivity.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container) instanceof ProfileFragment);
+		clickMenuItem(home.get(), R.id.menu_logout);
+		assertEquals(AuthPromptActivity.class, next(home).get().getClass());
+		assertNoSignInUnderWay();
+
+		ActivityController<? extends Activity> again = prompt(); // a new launch
+		assertNoSignInUnderWay();
+		again.get().findViewById(R.id.button_login_facebook).performClick();
+		assertSignedInHome(next(again));
+		assertEquals(userId, app().getAuthenticationManager().getUserId());
 	}
 
 	@Test

@@ -1,16 +1,19 @@
 package com.draridor.android.manager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.draridor.android.util.DrariDorConstants.AuthTypes;
 import com.draridor.android.util.DrariDorConstants.PreferenceKeys;
 import com.draridor.model.Permissions;
 import com.draridor.model.User;
+import com.facebook.Session;
 
 /**
  * The signed-in session, kept in the default shared preferences under PreferenceKeys.USER_*: the
  * user id (a decimal string), the API auth token and its expiry, the account's names, email and
- * Facebook id, and how the user signed in (AuthTypes). Signed in means an id and a token are held.
+ * Facebook id, and how the user signed in (AuthTypes). Signed in means an id and a token are held;
+ * signed out, the user id reads as "".
  */
 public class AuthenticationManager {
 
@@ -24,14 +27,16 @@ public class AuthenticationManager {
 		PreferenceKeys.USER_FACEBOOK_ID_KEY, USER_FACEBOOK_ACCESS_TOKEN_KEY, USER_FACEBOOK_EXPIRES_KEY
 	};
 
+	private final Context context;
 	private final SharedPreferences prefs;
 
-	public AuthenticationManager(SharedPreferences prefs) {
+	public AuthenticationManager(Context context, SharedPreferences prefs) {
+		this.context = context;
 		this.prefs = prefs;
 	}
 
 	public String getUserId() {
-		return prefs.getString(PreferenceKeys.USER_ID_KEY, null);
+		return prefs.getString(PreferenceKeys.USER_ID_KEY, "");
 	}
 
 	public String getAuthToken() {
@@ -64,9 +69,18 @@ public class AuthenticationManager {
 	}
 
 	/**
-	 * Forgets the session; isLoggedIn is false afterwards.
+	 * Forgets the session and ends Facebook's, clearing its cached token so that no later start
+	 * signs the user back in; isLoggedIn is false afterwards.
 	 */
 	public void logout() {
+		Session facebookSession = Session.getActiveSession();
+		if (facebookSession == null) {
+			facebookSession = new Session(context);
+			Session.setActiveSession(facebookSession);
+		}
+		if (!facebookSession.isClosed()) {
+			facebookSession.closeAndClearTokenInformation();
+		}
 		SharedPreferences.Editor editor = prefs.edit();
 		for (String key : SESSION_KEYS) {
 			editor.remove(key);

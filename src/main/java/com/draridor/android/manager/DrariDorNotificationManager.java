@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.draridor.android.DrariDorApplication;
 import com.draridor.android.R;
 import com.draridor.android.StartActivity;
 import com.draridor.android.analytics.GoogleAnalyticsManager;
@@ -14,6 +15,7 @@ import com.draridor.android.push.model.BasePushMessage;
 import com.draridor.android.push.model.PowderItem;
 import com.draridor.android.push.model.PowderPushMessage;
 import com.draridor.android.util.DrariDorConstants;
+import com.draridor.android.util.LocalizedUnitsUtil;
 import com.flurry.android.FlurryAgent;
 
 import java.util.List;
@@ -69,9 +71,11 @@ public class DrariDorNotificationManager {
 	}
 
 	/**
-	 * One line for all powder items: "name: 8" new, name: 5" new".
+	 * One line for all powder items in the app's units: "name: 8" new, name: 5" new", or with
+	 * metric set "name: 20\u339d new, name: 12\u339d new".
 	 */
 	private String powderText(PowderPushMessage message) {
+		boolean metric = ((DrariDorApplication) context.getApplicationContext()).isMetric();
 		StringBuilder text = new StringBuilder();
 		List<PowderItem> items = message == null ? null : message.getPowder_items();
 		if (items != null) {
@@ -79,7 +83,9 @@ public class DrariDorNotificationManager {
 				if (text.length() > 0) {
 					text.append(", ");
 				}
-				text.append(context.getString(R.string.notification_powder_item, item.getMountain_name(), item.getSnow_24()));
+				int snow24 = LocalizedUnitsUtil.localizedLength(Integer.parseInt(item.getSnow_24()), metric);
+				text.append(context.getString(R.string.notification_powder_item, item.getMountain_name(),
+						snow24 + (metric ? "\u339d" : "\"")));
 			}
 		}
 		return text.toString();

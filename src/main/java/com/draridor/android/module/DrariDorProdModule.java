@@ -133,7 +133,7 @@ public class DrariDorProdModule {
     @Provides @Singleton
     AuthenticationManager provideAuthenticationManager(){
     	SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(app);
-    	return new AuthenticationManager(prefs);
+    	return new AuthenticationManager(app, prefs);
     }
     
     

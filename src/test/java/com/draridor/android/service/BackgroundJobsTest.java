@@ -190,6 +190,7 @@ public class BackgroundJobsTest {
 		app().getPushManager().sendPushRegToServer();
 		waitUntil(() -> gcmPrefs.getBoolean("onServer", false));
 
+		app().setMetric(true); // the units setting's switch to Metric
 		// Google's server delivers a nearby powder push
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		push.setPackage(app().getPackageName());
@@ -203,7 +204,7 @@ public class BackgroundJobsTest {
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil(() -> shadowOf(nm).size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		assertTrue(shadowOf(n).getContentText().toString().contains("Alta Ski Area"));
+		assertEquals("Alta Ski Area: 35\u339d new", shadowOf(n).getContentText().toString()); // 14" with Metric set
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(StartActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("com.draridor.android.POWDER_PUSH_NEARBY", open.getStringExtra("com.draridor.android.LAUNCH_SOURCE"));
