@@ -116,7 +116,10 @@ final class ApiStore {
 		}
 		JsonObject doc = JsonParser.parseReader(new InputStreamReader(mountainData, StandardCharsets.UTF_8)).getAsJsonObject();
 		for (JsonElement e : doc.getAsJsonArray("mountains")) {
-			mountains.add(e.getAsJsonObject());
+			JsonObject m = e.getAsJsonObject();
+			// the trail map is served here, so its address follows the base URL as the photos' do
+			m.addProperty("trail_map_full_url", baseUrl + "trailmaps/" + m.get("id").getAsString() + ".png");
+			mountains.add(m);
 		}
 	}
 

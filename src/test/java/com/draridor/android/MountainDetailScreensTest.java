@@ -120,6 +120,8 @@ public class MountainDetailScreensTest {
 		images.addDataType("image/png");
 		pm.addIntentFilterForActivity(viewer, images);
 		MountainDetailTabActivity act = openAltaFromNearby();
+		runStartedServices(MountainSyncIntentService.class); // the screen's sync: the trail map's address too
+		TestSupport.waitUntil(() -> text(act, R.id.mountain_detail_snow_conditions_new_snow_24).equals("11\""));
 
 		act.getSupportActionBar().selectTab(act.getSupportActionBar().getTabAt(1));
 		TestSupport.waitUntil(() -> act.findViewById(R.id.mountain_detail_info_hrs) != null);

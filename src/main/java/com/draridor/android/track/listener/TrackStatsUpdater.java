@@ -46,8 +46,10 @@ public class TrackStatsUpdater implements TrackRecordingListener {
 
 	@Override
 	public void trackStopped() {
-		// Smoothing and extremity state is cleared so the next track starts fresh. lastLocation
-		// and lastMovingLocation are not cleared here.
+		// Smoothing, extremity and last location state is cleared so the next track starts fresh
+		// and adds no distance from this track's end.
+		lastLocation = null;
+		lastMovingLocation = null;
 		speedBuffer.reset();
 		elevationBuffer.reset();
 		distanceBuffer.reset();

@@ -433,14 +433,16 @@ public class TrackRecordingService extends Service {
 			trackSegment = null;
 			lastLocation = null;
 
-			// With persist set, this queues the track file on the executor before the delete below
-			// runs, so the deleted case never writes a file.
-			stopRecording(false, persist);
-
 			// Notify listeners
+			// They go first: they wrap up the last event and write its stats, which the track
+			// file must carry.
 			for (TrackRecordingListener listener : trackRecordingListenerSet) {
 				listener.trackStopped();
 			}
+
+			// With persist set, this queues the track file on the executor; without it no file is
+			// written and the track is deleted below.
+			stopRecording(false, persist);
 
 			// If the user doesn't want to keep the track, delete it here, notice that this 
 			// needs to be done after listeners have been notified, they may need to write

@@ -30,6 +30,8 @@ import com.draridor.model.Profile;
 import com.draridor.track.model.Track;
 import com.draridor.track.model.TrackEvent;
 import com.draridor.track.model.TrackEventType;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,16 +40,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.zip.GZIPInputStream;
 
 /**
  * The tracker as TrackControlFragment drives it (start, bind, startTracker, pause/resume,
@@ -204,6 +211,35 @@ public class TrackRecordingServiceTest {
 		assertEquals("1", p.getTotal_runs());
 		assertEquals("1", p.getTotal_days());
 		assertEquals("1", p.getTotal_resorts());
+	}
+
+	@Test
+	public void aSecondTrackCountsNoDistanceFromTheFirst() {
+		recordShortTrack();
+		fix(80000, 0, 0); // driven to the next mountain between the two
+		long second = recordShortTrack();
+		assertEquals(12, app().getTrackDataManager().getTrack(second).getStats().getTotalDistance(), 3);
+	}
+
+	@Test
+	public void trackFileCarriesTheRunThatTheStopEnds() throws Exception {
+		// the worker runs each job at once, so the file is built the moment the stop asks for it
+		Field worker = TrackRecordingService.class.getDeclaredField("executorService");
+		worker.setAccessible(true);
+		((ExecutorService) worker.get(controller.get())).shutdown();
+		worker.set(controller.get(), new InlineExecutorService());
+		service.startTracker();
+		for (int i = 0; i < 30; i++) {
+			fix(-30, -9, 10.5f); // one run down, then the stop
+		}
+		service.stopTracker(true);
+
+		JsonObject stats;
+		try (Reader in = new InputStreamReader(new GZIPInputStream(new FileInputStream(trackFiles()[0])))) {
+			stats = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("stats");
+		}
+		assertTrue(stats.getAsJsonObject("distance").get("run").getAsDouble() > 300);
+		assertTrue(stats.getAsJsonObject("time").get("run").getAsLong() > 30000);
 	}
 
 	@Test
