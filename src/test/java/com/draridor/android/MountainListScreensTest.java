@@ -5,6 +5,7 @@ import static com.draridor.android.ScreenTestSupport.homeNearAlta;
 import static com.draridor.android.ScreenTestSupport.launch;
 import static com.draridor.android.ScreenTestSupport.next;
 import static com.draridor.android.ScreenTestSupport.runStartedService;
+import static com.draridor.android.ScreenTestSupport.showProfileTab;
 import static com.draridor.android.ScreenTestSupport.shownList;
 import static com.draridor.android.TestSupport.app;
 import static com.draridor.android.TestSupport.waitUntil;
@@ -118,6 +119,13 @@ public class MountainListScreensTest {
 		return ((TextView) list.getView().findViewById(R.id.mountain_list_footer_text)).getText().toString();
 	}
 
+	/** From the launcher, Skip on the auth prompt: the home screen, signed out. */
+	private static ActivityController<? extends Activity> skipSignIn() {
+		ActivityController<? extends Activity> prompt = launch();
+		prompt.get().findViewById(R.id.button_skip_auth).performClick();
+		return next(prompt);
+	}
+
 	@Test
 	public void nearbyListShowsTheShippedMountainsNearestTheFix() {
 		Activity home = homeNearAlta().get();
@@ -198,9 +206,7 @@ public class MountainListScreensTest {
 	@Test
 	public void signedOutALongPressIsIgnoredAndTheProfileTabOffersSignIn() {
 		TestSupport.gpsFix(40.60, -111.63, 2600, System.currentTimeMillis());
-		ActivityController<? extends Activity> prompt = launch();
-		prompt.get().findViewById(R.id.button_skip_auth).performClick();
-		ActivityController<? extends Activity> home = next(prompt);
+		ActivityController<? extends Activity> home = skipSignIn();
 		HomeActivity homeActivity = (HomeActivity) home.get();
 
 		ListView list = shownList(homeActivity).getListView();
@@ -208,9 +214,7 @@ public class MountainListScreensTest {
 		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0));
 		assertNull(ShadowDialog.getLatestDialog());
 
-		homeActivity.getSupportActionBar().setSelectedNavigationItem(3); // the profile tab
-		waitUntil(() -> homeActivity.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container) instanceof ProfileFragment);
-		View profile = homeActivity.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container).getView();
+		View profile = showProfileTab(homeActivity);
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_empty_layout).getVisibility());
 		profile.findViewById(R.id.button_profile_empty).performClick();
 		assertEquals(AuthPromptActivity.class, next(home).get().getClass());
@@ -218,9 +222,7 @@ public class MountainListScreensTest {
 
 	@Test
 	public void favouritesTabSignedOutOffersSignIn() {
-		ActivityController<? extends Activity> prompt = launch();
-		prompt.get().findViewById(R.id.button_skip_auth).performClick();
-		ActivityController<? extends Activity> home = next(prompt);
+		ActivityController<? extends Activity> home = skipSignIn();
 
 		((HomeActivity) home.get()).getSupportActionBar().getTabAt(1).select();
 		waitUntil(() -> shownList(home.get()) instanceof MountainListFavoritesFragment);

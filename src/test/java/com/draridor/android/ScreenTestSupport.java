@@ -93,6 +93,14 @@ final class ScreenTestSupport {
 		return home;
 	}
 
+	/** Selects the home screen's profile tab and waits until it shows; returns the tab's view. */
+	static View showProfileTab(Activity home) {
+		HomeActivity homeActivity = (HomeActivity) home;
+		homeActivity.getSupportActionBar().setSelectedNavigationItem(3);
+		waitUntil(() -> homeActivity.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container) instanceof ProfileFragment);
+		return homeActivity.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container).getView();
+	}
+
 	/** The list the home screen shows now. */
 	static ListFragment shownList(Activity home) {
 		return (ListFragment) ((HomeActivity) home).getSupportFragmentManager().findFragmentById(R.id.home_fragment_container);

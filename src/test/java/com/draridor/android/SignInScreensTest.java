@@ -4,6 +4,7 @@ import static com.draridor.android.ScreenTestSupport.clickMenuItem;
 import static com.draridor.android.ScreenTestSupport.launch;
 import static com.draridor.android.ScreenTestSupport.lastToast;
 import static com.draridor.android.ScreenTestSupport.next;
+import static com.draridor.android.ScreenTestSupport.showProfileTab;
 import static com.draridor.android.ScreenTestSupport.type;
 import static com.draridor.android.TestSupport.app;
 import static com.draridor.android.TestSupport.waitUntil;
@@ -107,9 +108,7 @@ public class SignInScreensTest {
 		assertSignedInHome(home);
 		String userId = app().getAuthenticationManager().getUserId();
 
-		HomeActivity homeActivity = (HomeActivity) home.get();
-		homeActivity.getSupportActionBar().setSelectedNavigationItem(3); // the profile tab
-		waitUntil(() -> homeActivity.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container) instanceof ProfileFragment);
+		showProfileTab(home.get());
 		clickMenuItem(home.get(), R.id.menu_logout);
 		assertEquals(AuthPromptActivity.class, next(home).get().getClass());
 		assertNoSignInUnderWay();
@@ -136,9 +135,7 @@ public class SignInScreensTest {
 		ActivityController<? extends Activity> home = launch();
 		assertSignedInHome(home);
 
-		HomeActivity homeActivity = (HomeActivity) home.get();
-		homeActivity.getSupportActionBar().setSelectedNavigationItem(3); // the profile tab
-		waitUntil(() -> homeActivity.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container) instanceof ProfileFragment);
+		showProfileTab(home.get());
 		clickMenuItem(home.get(), R.id.menu_logout);
 
 		assertEquals(AuthPromptActivity.class, next(home).get().getClass());

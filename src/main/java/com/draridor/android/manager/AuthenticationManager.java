@@ -81,10 +81,7 @@ public class AuthenticationManager {
 		if (!facebookSession.isClosed()) {
 			facebookSession.closeAndClearTokenInformation();
 		}
-		SharedPreferences.Editor editor = prefs.edit();
-		for (String key : SESSION_KEYS) {
-			editor.remove(key);
-		}
+		SharedPreferences.Editor editor = clearedEditor();
 		editor.putString(PreferenceKeys.USER_AUTH_TYPE_KEY, AuthTypes.NO_AUTH);
 		editor.commit();
 	}
@@ -94,10 +91,7 @@ public class AuthenticationManager {
 	 * account comes from the user, the token and its expiry from the permissions.
 	 */
 	private SharedPreferences.Editor sessionEditor(User user, Permissions permissions) {
-		SharedPreferences.Editor editor = prefs.edit();
-		for (String key : SESSION_KEYS) {
-			editor.remove(key);
-		}
+		SharedPreferences.Editor editor = clearedEditor();
 		editor.putString(PreferenceKeys.USER_ID_KEY, user.getId() != null ? user.getId() : permissions.getId());
 		editor.putString(PreferenceKeys.USER_AUTH_TOKEN_KEY, permissions.getToken());
 		editor.putString(PreferenceKeys.USER_AUTH_EXPIRES_KEY, permissions.getExpires());
@@ -106,6 +100,15 @@ public class AuthenticationManager {
 		editor.putString(PreferenceKeys.USER_FIRST_NAME_KEY, user.getFirst_name());
 		editor.putString(PreferenceKeys.USER_LAST_NAME_KEY, user.getLast_name());
 		editor.putString(PreferenceKeys.USER_FACEBOOK_ID_KEY, permissions.getFacebook_id());
+		return editor;
+	}
+
+	/** An editor that removes every session value. */
+	private SharedPreferences.Editor clearedEditor() {
+		SharedPreferences.Editor editor = prefs.edit();
+		for (String key : SESSION_KEYS) {
+			editor.remove(key);
+		}
 		return editor;
 	}
 

@@ -110,12 +110,17 @@ public class TrackRecordingServiceTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The service's worker field, which runs its fixes and builds its files. */
+	private static Field worker() throws NoSuchFieldException {
+		Field worker = TrackRecordingService.class.getDeclaredField("executorService");
+		worker.setAccessible(true);
+		return worker;
+	}
+
 	/** Waits until the service's worker has handled every fix (and file) handed to it so far. */
 	private void drain() {
 		try {
-			Field worker = TrackRecordingService.class.getDeclaredField("executorService");
-			worker.setAccessible(true);
-			((ExecutorService) worker.get(controller.get())).submit(() -> { }).get();
+			((ExecutorService) worker().get(controller.get())).submit(() -> { }).get();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -224,10 +229,8 @@ public class TrackRecordingServiceTest {
 	@Test
 	public void trackFileCarriesTheRunThatTheStopEnds() throws Exception {
 		// the worker runs each job at once, so the file is built the moment the stop asks for it
-		Field worker = TrackRecordingService.class.getDeclaredField("executorService");
-		worker.setAccessible(true);
-		((ExecutorService) worker.get(controller.get())).shutdown();
-		worker.set(controller.get(), new InlineExecutorService());
+		((ExecutorService) worker().get(controller.get())).shutdown();
+		worker().set(controller.get(), new InlineExecutorService());
 		service.startTracker();
 		for (int i = 0; i < 30; i++) {
 			fix(-30, -9, 10.5f); // one run down, then the stop
