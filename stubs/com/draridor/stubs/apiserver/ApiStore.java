@@ -459,9 +459,12 @@ final class ApiStore {
 		return meta();
 	}
 
-	synchronized Map<String, Object> unregisterPush(Account a) {
-		a.pushDeviceId = null;
-		a.pushDeviceType = null;
+	/** Forgets the account's push device if it is the one named; a newer registration stays. */
+	synchronized Map<String, Object> unregisterPush(Account a, Map<String, String> query) {
+		if (required(query, "push_device_id", "Missing push device id").equals(a.pushDeviceId)) {
+			a.pushDeviceId = null;
+			a.pushDeviceType = null;
+		}
 		return meta();
 	}
 

@@ -35,6 +35,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -310,15 +311,26 @@ public class ApiClient implements IApiClient {
                             if (code >= 200 && code <= 399) {
 
                                 // success
-                                FacebookAuthResponse facebookAuthResponse = GSON.fromJson(httpResult,
-                                        FacebookAuthResponse.class);
+                                FacebookAuthResponse facebookAuthResponse = null;
+
+                                try {
+                                    facebookAuthResponse = GSON.fromJson(httpResult, FacebookAuthResponse.class);
+                                } catch (JsonSyntaxException e) {
+                                    LOG.error("ApiClient ERROR parsing json, " + e.getMessage(), e);
+                                }
 
                                 ciRes.onResult(code, null, facebookAuthResponse);
 
                             } else {
 
                                 // failure
-                                ErrorCollection errorCollection = GSON.fromJson(httpResult, ErrorCollection.class);
+                                ErrorCollection errorCollection = new ErrorCollection();
+
+                                try {
+                                    errorCollection = GSON.fromJson(httpResult, ErrorCollection.class);
+                                } catch (JsonSyntaxException e) {
+                                    LOG.error("ApiClient ERROR parsing json, " + e.getMessage(), e);
+                                }
 
                                 ciRes.onResult(code, errorCollection, null);
                             }
@@ -689,7 +701,7 @@ public class ApiClient implements IApiClient {
         List<HttpPair> params = new ArrayList<HttpPair>(1);
         params.add(new HttpPair("last_sync_time", finalLastSync));
 
-        String jsonString = "";
+        String jsonString = "{ \"last_sync_time\":\"" + finalLastSync + "\" }";
         
         if (changes != null) {
 
@@ -702,9 +714,8 @@ public class ApiClient implements IApiClient {
             changesJsonString = changesJsonString.substring(changesJsonString.indexOf("{") + 1, changesJsonString.length());
             changesJsonString = changesJsonString.substring(0, changesJsonString.lastIndexOf("}"));
 
-            // The body is built only when there are changes. With null changes an empty string is
-            // posted, and last_sync_time is carried only in params, which this POST call never
-            // receives.
+            // With null changes the body carries last_sync_time alone; the params list is never
+            // passed to this POST call.
             jsonString = "{ \"last_sync_time\":\"" + finalLastSync + "\", " + changesJsonString + " }";
         }
         
@@ -851,8 +862,7 @@ public class ApiClient implements IApiClient {
         headers.add(new HttpPair(X_AT_AUTH_TOKEN, token));
 
         List<HttpPair> params = new ArrayList<HttpPair>(1);
-        // These params are built but never passed to the DELETE call, so the server gets only the
-        // headers.
+        // A DELETE has no body, so these params go in the query string.
         params.add(new HttpPair("push_device_id", deviceId));
 
         //TODO: extract A as param (android) as opposed to iPhone
@@ -860,7 +870,11 @@ public class ApiClient implements IApiClient {
         params.add(new HttpPair("push_device_type", "A"));
 
         try {
-            this.http.executeDelete(this.baseUrl + "push", headers, new IHttpResultCallback<String>() {
+            String query = "";
+            for (HttpPair p : params) {
+                query += (query.length() == 0 ? "?" : "&") + p.getName() + "=" + URLEncoder.encode(p.getValue(), "UTF-8");
+            }
+            this.http.executeDelete(this.baseUrl + "push" + query, headers, new IHttpResultCallback<String>() {
 
                 @Override
                 public void onResult(final int code, final String message, final String httpResult) {
@@ -1001,12 +1015,13 @@ public class ApiClient implements IApiClient {
                                             
                                             if ( newTrackCode >= 200 && newTrackCode <= 399) {
                                                 // The combined response holds the create form, the
-                                                // upload redirect and the new track, so the caller
-                                                // sees the result of all three steps.
+                                                // upload redirect and the new track (null when its
+                                                // body was not JSON), so the caller sees the result
+                                                // of all three steps.
                                                 TrackSubmitResponse trackSubmitResponse = new TrackSubmitResponse(null,
                                                         createTrackResponse.getTrackCreate(),
                                                         amzResponse.getRedirect(),
-                                                        newTrackResponse.getTrackNew());
+                                                        newTrackResponse == null ? null : newTrackResponse.getTrackNew());
 
                                                 ciRes.onResult(newTrackCode, null, trackSubmitResponse);
                                             } else {
@@ -1077,7 +1092,7 @@ public class ApiClient implements IApiClient {
         List<HttpPair> params = new ArrayList<HttpPair>(1);
         params.add(new HttpPair("last_sync_time", finalLastSync));
 
-        String jsonString = "";
+        String jsonString = "{ \"last_sync_time\":\"" + finalLastSync + "\" }";
         
         if (changes != null) {
 
@@ -1088,8 +1103,8 @@ public class ApiClient implements IApiClient {
             changesJsonString = changesJsonString.substring(changesJsonString.indexOf("{") + 1, changesJsonString.length());
             changesJsonString = changesJsonString.substring(0, changesJsonString.lastIndexOf("}"));
 
-            // With null changes the body stays empty, and the params list built above is never
-            // passed to the POST call.
+            // With null changes the body carries last_sync_time alone; the params list built above
+            // is never passed to the POST call.
             jsonString = "{ \"last_sync_time\":\"" + finalLastSync + "\", " + changesJsonString + " }";
         }
         

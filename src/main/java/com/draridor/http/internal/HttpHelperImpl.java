@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -105,7 +106,7 @@ public class HttpHelperImpl implements IHttpHelper {
   
   @Override
   public void executePostJsonStringEntity(String uri, List<HttpPair> headers, String entity, IHttpResultCallback<String> resultReceiver) {
-    execute(uri, HttpHelperMethod.POST_STRING_ENTITY, headers, null, entity, CONTENT_TYPE_APP_JSON, UTF_8, null, null, resultReceiver);
+    execute(uri, HttpHelperMethod.POST_STRING_ENTITY, headers, null, entity, CONTENT_TYPE_APP_JSON, null, null, null, resultReceiver);
   }
   
   @Override
@@ -214,9 +215,9 @@ public class HttpHelperImpl implements IHttpHelper {
   private HttpRequestBase createPostRequestWithStringEntity(String uri, String data, String contentType, String contentEncoding) {
     HttpRequestBase request = new HttpPost(uri);
     try {
-      // setContentEncoding below only sets the Content-Encoding header; it does not re-encode the
-      // body built here.
-      StringEntity entity = new StringEntity(data);
+      // The body is encoded as UTF-8; setContentEncoding below only sets the Content-Encoding
+      // header.
+      StringEntity entity = new StringEntity(data, UTF_8);
       if(contentEncoding != null) {
         entity.setContentEncoding(contentEncoding);
       }
@@ -237,7 +238,7 @@ public class HttpHelperImpl implements IHttpHelper {
       if (params != null) {
         for (HttpPair param : params) {
           // Each pair becomes a text part, and the multipart mode is browser-compatible.
-          entity.addPart(param.getName(), new StringBody(param.getValue()));
+          entity.addPart(param.getName(), new StringBody(param.getValue(), Charset.forName(UTF_8)));
         }
       }
       // A missing or unreadable file is only logged, and the POST is still sent without the file

@@ -1,10 +1,14 @@
 package com.draridor.track.model;
 
+import java.io.Serializable;
+
 /**
  * A span of a track with one kind of activity (a run, a lift ride, a stop...) and the stats
  * measured over it.
  */
-public class TrackEvent {
+public class TrackEvent implements Serializable {
+
+  private static final long serialVersionUID = 1L;
 
   private long id;
   private long trackId;

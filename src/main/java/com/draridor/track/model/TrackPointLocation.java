@@ -1,9 +1,13 @@
 package com.draridor.track.model;
 
+import java.io.Serializable;
+
 /**
  * One recorded GPS fix of a track segment.
  */
-public class TrackPointLocation {
+public class TrackPointLocation implements Serializable {
+
+  private static final long serialVersionUID = 1L;
 
   private long id;
   private long trackId;

@@ -1,11 +1,14 @@
 package com.draridor.track.model;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public class TrackSegment {
+public class TrackSegment implements Serializable {
+
+  private static final long serialVersionUID = 1L;
 
   private long id;
   private long trackId;

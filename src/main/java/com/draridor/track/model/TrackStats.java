@@ -1,12 +1,15 @@
 package com.draridor.track.model;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
 /**
  * Statistics of a whole track: distances in metres, times in milliseconds, speeds in metres per
  * second, bounds in degrees.
  */
-public class TrackStats {
+public class TrackStats implements Serializable {
+
+  private static final long serialVersionUID = 1L;
 
   private long id;
   private long trackId;

@@ -12,6 +12,7 @@ import com.draridor.android.apiclient.event.ApiClientGetProfileResponseEvent;
 import com.draridor.android.apiclient.event.ApiClientGetWeatherCollectionResponseEvent;
 import com.draridor.android.apiclient.event.ApiClientLoginResponseEvent;
 import com.draridor.android.apiclient.event.ApiClientPushRegisterResponseEvent;
+import com.draridor.android.apiclient.event.ApiClientPushUnregisterResponseEvent;
 import com.draridor.android.apiclient.event.ApiClientRegisterResponseEvent;
 import com.draridor.android.apiclient.event.ApiClientResponseEvent;
 import com.draridor.android.apiclient.event.ApiClientTrackDeleteResponseEvent;
@@ -29,8 +30,10 @@ import com.draridor.model.response.MountainCollectionResponse;
 import com.draridor.model.response.MountainFavsSyncResponse;
 import com.draridor.model.response.MountainSyncResponse;
 import com.draridor.model.response.TrackSubmitResponse;
+import com.draridor.model.response.TrackSyncResponse;
 import com.draridor.stubs.apiserver.ApiServer;
 import com.squareup.otto.Subscribe;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -71,6 +75,7 @@ public class ApiClientWrapperTest {
 		@Subscribe public void on(ApiClientGetProfileResponseEvent e) { events.add(e); }
 		@Subscribe public void on(ApiClientGetWeatherCollectionResponseEvent e) { events.add(e); }
 		@Subscribe public void on(ApiClientPushRegisterResponseEvent e) { events.add(e); }
+		@Subscribe public void on(ApiClientPushUnregisterResponseEvent e) { events.add(e); }
 		@Subscribe public void on(ApiClientTrackDeleteResponseEvent e) { events.add(e); }
 	}
 
@@ -223,6 +228,10 @@ public class ApiClientWrapperTest {
 		client().syncMountainFavorites(r[0].getMeta().getTimestamp(),
 				new MountainFavsSyncRequest(new ArrayList<SyncChangeRecord>()), token, (code, err, resp) -> r[0] = resp);
 		assertTrue(r[0].getUpdates().isEmpty());
+
+		// with no changes the body still carries the last sync time
+		client().syncMountainFavorites(r[0].getMeta().getTimestamp(), null, token, (code, err, resp) -> r[0] = resp);
+		assertTrue(r[0].getUpdates().isEmpty());
 	}
 
 	@Test
@@ -242,6 +251,10 @@ public class ApiClientWrapperTest {
 
 		wrapper.registerForPush("gcm-reg-id", token, 40.6, -111.6);
 		assertNull(await(ApiClientPushRegisterResponseEvent.class).getErr());
+
+		// the server is told which device to forget
+		wrapper.unregisterForPush("gcm-reg-id", token);
+		assertNull(await(ApiClientPushUnregisterResponseEvent.class).getErr());
 	}
 
 	@Test
@@ -251,6 +264,52 @@ public class ApiClientWrapperTest {
 		TrackSubmitResponse r = submitTrack(token, 7);
 		assertTrue(r.getTrackNew().getId() > 0);
 		assertEquals("103", r.getTrackNew().getMountain_id());
+
+		final TrackSyncResponse[] sync = new TrackSyncResponse[1];
+		client().syncTracks(null, null, token, (code, err, resp) -> sync[0] = resp);
+		assertEquals(1, sync[0].getUpdates().size());
+		client().syncTracks(sync[0].getMeta().getTimestamp(), null, token, (code, err, resp) -> sync[0] = resp);
+		assertTrue(sync[0].getUpdates().isEmpty());
+	}
+
+	/** A gateway that answers an HTML page where JSON is due: the callers get a response-less success. */
+	@Test
+	public void aPageInPlaceOfJsonComesBackAsNoResponse() throws Exception {
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		final String base = "http://localhost:" + gateway.getAddress().getPort() + "/";
+		gateway.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			byte[] body = (path.equals("/tracks") ? "{\"action\":\"" + base + "upload\",\"form\":{\"AWSAccessKeyId\":\"a\","
+					+ "\"acl\":\"private\",\"key\":\"k\",\"policy\":\"p\",\"success_action_redirect\":\"r\",\"signature\":\"s\"}}"
+					: "<html>Bad gateway</html>").getBytes(StandardCharsets.UTF_8);
+			if (path.equals("/upload")) {
+				ex.getResponseHeaders().add("Location", base + "uploaded");
+				ex.sendResponseHeaders(303, -1);
+			} else {
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		gateway.start();
+		try {
+			IApiClient gatewayClient = ApiClientFactory.newInstance(base, "key");
+			final Object[] results = { null, null, null, null };
+			gatewayClient.facebookAuth("fb1", "token", "expires", 40.6, -111.6, (code, err, resp) -> {
+				results[0] = code;
+				results[1] = err;
+			});
+			gatewayClient.submitTrack("103", "dev1--1", "token", "track.json.gz", (code, err, resp) -> {
+				results[2] = code;
+				results[3] = resp;
+			});
+			assertEquals(200, results[0]);
+			assertNull(results[1]);
+			assertEquals(200, results[2]);
+			assertNull(((TrackSubmitResponse) results[3]).getTrackNew());
+		} finally {
+			gateway.stop(0);
+		}
 	}
 
 	@Test

@@ -127,9 +127,8 @@ public class PolylineData {
 		int result = 1;
 		result = prime * result + ((format == null) ? 0 : format.hashCode());
 		result = prime * result + numPoints;
-		// Arrays.hashCode on the outer array uses the row arrays' identity hashes, so equal data
-		// in different arrays hashes differently.
-		result = prime * result + Arrays.hashCode(points);
+		// The points are left out: equals compares them within a tolerance, so equal data need
+		// not hash alike.
 		return result;
 	}
 

@@ -13,6 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -21,7 +25,7 @@ import java.util.List;
 public class TrackDataManagerTest {
 
 	@Test
-	public void fullTrackIsSavedAndReadBackWholeWithItsEventsUnderTheNewId() {
+	public void fullTrackIsSavedAndReadBackWholeWithItsEventsUnderTheNewId() throws Exception {
 		TrackDataManager manager = new TrackDataManager(RuntimeEnvironment.getApplication());
 		manager.start();
 
@@ -54,7 +58,7 @@ public class TrackDataManagerTest {
 
 		long id = manager.saveTrackFull(track);
 
-		Track back = manager.getTrackFull(id);
+		Track back = serializedCopy(manager.getTrackFull(id));
 		assertEquals(id, back.getId());
 		assertEquals(1387003600000L, back.getStopTime());
 		assertEquals(5230.5, back.getStats().getTotalDistance(), 0);
@@ -78,6 +82,15 @@ public class TrackDataManagerTest {
 		assertEquals(1, all.size());
 		assertEvents(id, all.get(0));
 		manager.stop();
+	}
+
+	/** The track written and read back through Java serialization, as Track being Serializable invites. */
+	private static Track serializedCopy(Track track) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(track);
+		}
+		return (Track) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
 
 	private static void assertEvents(long trackId, Track track) {

@@ -1,10 +1,14 @@
 package com.draridor.track.internal.polyline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class PolylineCodecTest {
@@ -26,5 +30,8 @@ public class PolylineCodecTest {
 				assertEquals(pd.getPoints()[row][col], decoded.getPoints()[row][col], 0.5 / precisions[col]);
 			}
 		}
+		// a second decoding is equal data, and a hash set finds it
+		PolylineData again = PolylineDecoder.decode(encoded, PolylineEncodingFormat.getDefaultLocationInstance());
+		assertTrue(new HashSet<PolylineData>(Arrays.asList(decoded)).contains(again));
 	}
 }
