@@ -9,6 +9,7 @@
  */
 package com.draridor.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
@@ -108,6 +109,8 @@ public class TrackControlFragment extends BaseFragment {
 	 * onPause, and every call into the service checks it together with service != null.
 	 */
 	private boolean serviceConnected;
+	/** Set while a bind is held, from bindService to the unbind in onPause, connected or not. */
+	private boolean serviceBound;
 
 	private TextView timeDisplay;
 	private TextView distanceDisplay;
@@ -408,11 +411,12 @@ public class TrackControlFragment extends BaseFragment {
 			}
 		}
 
-		if (serviceConnected) {
+		if (serviceBound) {
 			Log.i("DrariDor", "TrackControlFragment call unbindService");
 			getActivity().unbindService(serviceConnection);
 		}
-		// Both fields are cleared so the next onResume starts and binds the service again.
+		// The fields are cleared so the next onResume starts and binds the service again.
+		serviceBound = false;
 		serviceConnected = false;
 		service = null;
 
@@ -688,7 +692,7 @@ public class TrackControlFragment extends BaseFragment {
 		}
 		if (!serviceConnected) {
 			Log.d("DrariDor", "TrackControlFragment binding tracker service...");
-			getActivity().bindService(new Intent(getActivity(), TrackRecordingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = getActivity().bindService(new Intent(getActivity(), TrackRecordingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -744,6 +748,8 @@ public class TrackControlFragment extends BaseFragment {
 		}
 		adapter.clear();
 		List<TrackEvent> events = app.getTrackDataManager().getAllTrackEventsByTypes(trackId, EVENT_TYPES);
+		// Newest first, as in onResume, since newTrackEvent puts each new event at the front.
+		Collections.reverse(events);
 		adapter.addAll(events);
 		adapter.notifyDataSetChanged();
 	}
@@ -910,13 +916,17 @@ public class TrackControlFragment extends BaseFragment {
     private TimerTask createUpdateTimerTask() {
         return new TimerTask() {
             public void run() {
-                if (service != null && serviceConnected) {
+                // Read once: onPause on the main thread may clear the service and detach the
+                // activity meanwhile.
+                final TrackRecordingService service = TrackControlFragment.this.service;
+                final Activity activity = getActivity();
+                if (service != null && serviceConnected && activity != null) {
                     long trackRecordingTime = service.getCurrentTrackRecordingTime();
                     final String time = TimeUtil.getHmsFromSeconds((int)(trackRecordingTime / 1000));
                     final Track track = service.getCurrentTrack();
                     final TrackRecordingStatus tstatus = service.getStatus();
                     if (track != null && tstatus != null && tstatus.equals(TrackRecordingStatus.RUNNING)) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 updateDashboard(track, time);
                                 updateStatsDialog(track);

@@ -1,9 +1,10 @@
 /*
  * Shows one track's altitude over time as a line chart. newInstance stores the track id in a
- * field, and onCreateView finds the title and chart views. onActivityCreated then starts a
- * background task that loads the full track and turns every location point of every segment into a
- * (time, altitude) point. The task hands the finished series to the chart on the UI thread. The
- * title gets a metres or feet suffix chosen by the app's metric setting.
+ * field, which the saved state carries over a re-creation, and onCreateView finds the title and
+ * chart views. onActivityCreated then starts a background task that loads the full track and turns
+ * every location point of every segment into a (time, altitude) point. The task hands the
+ * finished series to the chart on the UI thread. The title gets a metres or feet suffix chosen by
+ * the app's metric setting.
  */
 package com.draridor.android;
 
@@ -32,8 +33,8 @@ public class TrackDetailElevationChartFragment extends BaseFragment {
     private ChartView chart;
 
     /**
-     * Set only by newInstance; a value of 0 or less makes onActivityCreated log an error and skip
-     * loading.
+     * Set by newInstance, or from the saved state when re-created; a value of 0 or less makes
+     * onActivityCreated log an error and skip loading.
      */
     private long trackId;
 
@@ -58,6 +59,10 @@ public class TrackDetailElevationChartFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            trackId = savedInstanceState.getLong(TRACK_ID_KEY, trackId);
+        }
+
         // The title suffix below is still applied when no id is present, so the chart stays empty
         // but titled.
         if (trackId <= 0) {
@@ -72,6 +77,12 @@ public class TrackDetailElevationChartFragment extends BaseFragment {
         } else {
             title.setText(title.getText() + " (" + getString(R.string.label_ft) + ") vs Time");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(TRACK_ID_KEY, trackId);
     }
 
     @Override

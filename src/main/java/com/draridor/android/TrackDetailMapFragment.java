@@ -70,8 +70,9 @@ public class TrackDetailMapFragment extends BaseMapFragment {
 
         if (savedInstanceState != null) {
             // This is the list written by onSaveInstanceState; when it is present, the database
-            // task is skipped below.
+            // task is skipped below. A re-created fragment gets its track id back here too.
             points = (List<LatLng>) savedInstanceState.getSerializable(MAP_POINTS_KEY);
+            trackId = savedInstanceState.getLong(TRACK_ID_KEY, trackId);
         }
 
         setupMap();
@@ -126,6 +127,7 @@ public class TrackDetailMapFragment extends BaseMapFragment {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putLong(TRACK_ID_KEY, trackId);
         if (points != null) {
             // The cast holds because every list assigned to points is an ArrayList, either built
             // by the task or restored from this same key.
@@ -208,6 +210,11 @@ public class TrackDetailMapFragment extends BaseMapFragment {
 
             Track track = app.getTrackDataManager().getTrackFull(id);
             mapPoints = new ArrayList<LatLng>();
+
+            // A missing track gives an empty list, so nothing is drawn.
+            if (track == null) {
+                return mapPoints;
+            }
 
             for (TrackSegment segment : track.getSegments()) {
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * A track recorded on the tracker tab, then on the profile tab: its detail screen and its delete.
@@ -117,6 +119,21 @@ public class ProfileAndTrackDetailScreensTest {
 		}
 		assertEquals(altitudeByTime, charted);
 		detail.pause().stop().destroy();
+	}
+
+	@Test
+	public void detailOfATrackWithoutPointsIsReCreatedOnTheMapTab() {
+		// a track started and stopped before any fix
+		long empty = TestSupport.app().getTrackDataManager().saveTrack(new Track(-1, -1, 5, 103, "Alta", "dev1"));
+		Intent open = new Intent(TestSupport.app(), TrackDetailTabActivity.class).putExtra(TrackDetailTabActivity.TRACK_ID_KEY, empty);
+		ActivityController<TrackDetailTabActivity> detail = Robolectric.buildActivity(TrackDetailTabActivity.class, open).setup();
+		detail.get().getSupportActionBar().setSelectedNavigationItem(1);
+		ShadowLooper.idleMainLooper();
+		Bundle saved = new Bundle();
+		detail.saveInstanceState(saved); // rotated
+		detail.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a crash in a screen's background task fails the test
+		Robolectric.buildActivity(TrackDetailTabActivity.class, open).setup(saved).pause().stop().destroy();
 	}
 
 	@Test

@@ -203,12 +203,13 @@ public class TrackEventDetector  implements TrackRecordingListener {
 		     * filter for unnecessary events, look at conditions at two boundaries away from next boundary detection
 		     */
 		    if (previousEvent != null) {
-		        // Skips A, then stationary or uncategorised, then A again, so a short stop does
-		        // not split one activity; the current event continues and no new event is saved.
+		        // Skips A, then stationary or uncategorised, then A again once, so a flicker back to
+		        // A saves no new event; if A holds on the next detection, it starts its own event.
 		        TrackEventType previousEventType = previousEvent.getTrackEventType();
 
 		        if (previousEventType.equals(newEventType) && (currentEventType.equals(TrackEventType.UNCAT_MOVEMENT) 
 		                || currentEventType.equals(TrackEventType.NON_MOVING))) {
+		            previousEvent = null;
 		            return;
 		        }
 		    }
@@ -243,12 +244,12 @@ public class TrackEventDetector  implements TrackRecordingListener {
 		    long eventId  = app.getTrackDataManager().saveTrackEvent(currentEvent);
 		    currentEvent.setId(eventId);
 		    
+		    // Taken now, as the field may be replaced or cleared before the main thread runs this.
+		    final TrackEvent startedEvent = currentEvent;
             runOnMainThread(new Runnable(){
                 @Override
                 public void run() {
-                    // Reads the field when the runnable runs, so a later event replacing
-                    // currentEvent first would be posted instead.
-                    app.getBus().post(new TrackEventStartedEvent(currentEvent));
+                    app.getBus().post(new TrackEventStartedEvent(startedEvent));
 
                 }
                 

@@ -335,6 +335,9 @@ public class TrackRecordingService extends Service {
 		releaseWakeLock();
 
 		executorService.shutdown();
+		// Ends both timer threads, so none re-registers the GPS listener after this.
+		locationManagerListenersTimer.cancel();
+		trackTotalRecordingTimeTimer.cancel();
 		SERVICE_STARTED = false;
 
 		super.onDestroy();
@@ -365,17 +368,15 @@ public class TrackRecordingService extends Service {
 			} else {
 			
 				Track t = createNewTrack(startEventTime, userIdAsString);
-				trackId = Long.valueOf(t.getId());
+				// createNewTrack returns null when the save fails; -1 then skips the start.
+				trackId = (t == null) ? -1l : t.getId();
 
-				// createNewTrack returns null when the save fails, so t.getId() above would throw
-				// before this check is reached.
 				if (trackId > 0l) {
 
 					trackSegment = createNewSegment(startEventTime);
 					
-					// createNewSegment returns null on a failed save, so this dereference would
-					// throw rather than skip.
-					if (Long.valueOf(trackSegment.getId()) > 0l) {
+					// createNewSegment returns null on a failed save, which skips the start too.
+					if (trackSegment != null) {
 						// Zero starts a new session; resume passes the track's stored total time
 						// instead.
 						startRecording(0l);
@@ -416,12 +417,14 @@ public class TrackRecordingService extends Service {
 				long stopEventTime = System.currentTimeMillis();
 
 				// After a restart the segment may not be held in memory, so the last stored one is
-				// loaded before it is closed.
-				if (trackSegment == null) {
-					trackSegment = app.getTrackDataManager().getLastTrackSegment(trackId);		
+				// loaded before it is closed. A paused track's segment already ends at the pause.
+				if (status.equals(TrackRecordingStatus.RUNNING)) {
+					if (trackSegment == null) {
+						trackSegment = app.getTrackDataManager().getLastTrackSegment(trackId);		
+					}
+					trackSegment.setStopTime(stopEventTime);
+					app.getTrackDataManager().updateTrackSegment(trackSegment);
 				}
-				trackSegment.setStopTime(stopEventTime);
-				app.getTrackDataManager().updateTrackSegment(trackSegment);
 
 				track.setStopTime(stopEventTime);
 				app.getTrackDataManager().updateTrack(track);
@@ -749,8 +752,7 @@ public class TrackRecordingService extends Service {
 		Track t = new Track(-1, -1, Long.valueOf(userId), mtnId, mtnName, installationId);
 		t.setStartTime(eventTime);
 		long trackId = app.getTrackDataManager().saveTrack(t);
-		// A non-positive id means the save failed; null is returned and startTracker then fails on
-		// the null.
+		// A non-positive id means the save failed; null is returned and startTracker returns -1.
 		if (trackId <= 0) {
 			Log.w("DrariDor", "TrackRecordingService cannot create track, data error (ID less than zero)");
 			t = null;
@@ -825,8 +827,11 @@ public class TrackRecordingService extends Service {
 				Log.e("DrariDor", "TrackRecordingService rejoinTrack stats total time zero, do not know previous duration");
 			}
 
-			// Record the last known location
-			processLocationChange(track, lastLocation);
+			// Record the last known location; a paused track takes no point (its last one is
+			// stored already), as in onLocationChangedAsync.
+			if (status.equals(TrackRecordingStatus.RUNNING)) {
+				processLocationChange(track, lastLocation);
+			}
 		}	
 	}
 

@@ -22,9 +22,9 @@ public class LocationUtils {
    */
   public static double distancePointToLineSegment(final Location p, final Location a,
       final Location b) {
-    // Equal endpoints would make the projection denominator below zero, so the distance to that
-    // single point is returned.
-    if (a.equals(b)) {
+    // Endpoints at the same coordinates would make the projection denominator below zero, so the
+    // distance to that single point is returned.
+    if (a.getLatitude() == b.getLatitude() && a.getLongitude() == b.getLongitude()) {
       return b.distanceTo(p);
     }
 
@@ -57,15 +57,14 @@ public class LocationUtils {
       // We are closest to b.
       return p.distanceTo(b);
     } else {
-      // Distance between vector ap and t*ab.
+      // Distance between p and its projection a + t*ab.
       Location closest = new Location("");
-      // Both Locations hold degree offsets from a, namely ap and t·ab. Their distance is the
-      // distance from p to its projection.
-      closest.setLatitude(p.getLatitude() - a.getLatitude());
-      closest.setLongitude(p.getLongitude() - a.getLongitude());
+      // Both Locations hold where the points lie, so the distance is measured at their latitude.
+      closest.setLatitude(a.getLatitude() + (b.getLatitude() - a.getLatitude()) * t);
+      closest.setLongitude(a.getLongitude() + (b.getLongitude() - a.getLongitude()) * t);
       Location other = new Location("");
-      other.setLatitude((b.getLatitude() - a.getLatitude()) * t);
-      other.setLongitude((b.getLongitude() - a.getLongitude()) * t);
+      other.setLatitude(p.getLatitude());
+      other.setLongitude(p.getLongitude());
       return closest.distanceTo(other);
     }
   }

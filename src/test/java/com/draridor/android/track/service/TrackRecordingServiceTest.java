@@ -53,6 +53,7 @@ import java.io.Reader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.zip.GZIPInputStream;
 
@@ -82,7 +83,11 @@ public class TrackRecordingServiceTest {
 		TestSupport.signIn("ann@example.com");
 		time = startTime;
 		fix(0, 0, 0);
-		// TrackControlFragment's startBindService
+		startService();
+	}
+
+	/** TrackControlFragment's startBindService. */
+	private void startService() {
 		controller = Robolectric.buildService(TrackRecordingService.class).create().startCommand(0, 1);
 		service = ((TrackRecordingService.TrackRecordingServiceBinder) controller.get().onBind(new Intent())).getService();
 	}
@@ -243,6 +248,47 @@ public class TrackRecordingServiceTest {
 		}
 		assertTrue(stats.getAsJsonObject("distance").get("run").getAsDouble() > 300);
 		assertTrue(stats.getAsJsonObject("time").get("run").getAsLong() > 30000);
+	}
+
+	@Test
+	public void aPausedTrackOutlivesItsServiceAndStopsAtItsPause() throws InterruptedException {
+		long id = service.startTracker();
+		fix(3, 0, 1);
+		drain();
+		service.pauseTracker(-1);
+		long recorded = app().getTrackDataManager().getTotalTimeAllSegments(id);
+		// the system ends the service and starts it again, which rejoins the paused track
+		controller.destroy();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		startService();
+		List<Thread> timers = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+		timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+		assertEquals(TrackRecordingService.TrackRecordingStatus.PAUSED, service.getStatus());
+		assertEquals(2, points(id));
+
+		Thread.sleep(20); // stopped a while after the pause
+		service.stopTracker(true);
+		drain();
+		assertEquals(recorded, app().getTrackDataManager().getTotalTimeAllSegments(id));
+		controller.destroy(); // its timers end with it
+		waitUntil(() -> timers.stream().noneMatch(Thread::isAlive));
+	}
+
+	@Test
+	public void aRunGoingOnAfterAStopIsRecordedAsARun() {
+		long id = service.startTracker();
+		for (int i = 0; i < 90; i++) {
+			boolean stopped = i >= 30 && i < 60; // a run down, a stop, then on down
+			fix(stopped ? 1 : -30, stopped ? 0 : -9, stopped ? 0.2f : 10.5f);
+		}
+		drain();
+		service.stopTracker(true);
+		drain();
+		List<TrackEventType> types = new ArrayList<TrackEventType>();
+		for (TrackEvent e : app().getTrackDataManager().getAllTrackEvents(id)) {
+			types.add(e.getTrackEventType());
+		}
+		assertEquals(List.of(TrackEventType.SKI_RUN, TrackEventType.NON_MOVING, TrackEventType.SKI_RUN), types);
 	}
 
 	@Test
