@@ -59,10 +59,7 @@ public class MountainDetailScreensTest {
 
 	@Test
 	public void nearbyTapOpensServerConditionsAndForecastFromToday() {
-		// the shipped row is older than the server's: the detail syncs it
-		TestSupport.app().getDrariDorDataManager().getDb().execSQL(
-				"UPDATE mountains SET json = replace(json, ?, ?) WHERE system_id = ?",
-				new Object[] {"\"snow_24\":11", "\"snow_24\":0", "103"});
+		altaRowOlderThanServer(); // the detail syncs it
 		MountainDetailTabActivity act = openAltaFromNearby();
 		TextView snow24 = (TextView) act.findViewById(R.id.mountain_detail_snow_conditions_new_snow_24);
 		assertEquals("0\"", snow24.getText().toString());
@@ -119,6 +116,7 @@ public class MountainDetailScreensTest {
 		IntentFilter images = new IntentFilter(Intent.ACTION_VIEW);
 		images.addDataType("image/png");
 		pm.addIntentFilterForActivity(viewer, images);
+		altaRowOlderThanServer(); // so the wait below is for the sync
 		MountainDetailTabActivity act = openAltaFromNearby();
 		runStartedServices(MountainSyncIntentService.class); // the screen's sync: the trail map's address too
 		TestSupport.waitUntil(() -> text(act, R.id.mountain_detail_snow_conditions_new_snow_24).equals("11\""));
@@ -187,6 +185,13 @@ public class MountainDetailScreensTest {
 		ShadowCanvas barCanvas = drawn(bar);
 		assertEquals(5, barCanvas.getRectPaintHistoryCount());
 		assertEquals(0xff123456, barCanvas.getDrawnRect(0).paint.getColor());
+	}
+
+	/** Alta's shipped row with no new snow, older than the server's 11". */
+	private static void altaRowOlderThanServer() {
+		TestSupport.app().getDrariDorDataManager().getDb().execSQL(
+				"UPDATE mountains SET json = replace(json, ?, ?) WHERE system_id = ?",
+				new Object[] {"\"snow_24\":11", "\"snow_24\":0", "103"});
 	}
 
 	private static ShadowCanvas drawn(View v) {
