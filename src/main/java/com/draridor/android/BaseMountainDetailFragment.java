@@ -25,6 +25,7 @@ import com.draridor.android.component.CroutonStyle;
 import com.draridor.android.db.model.DbMountain;
 import com.draridor.android.db.model.ModelUtil;
 import com.draridor.android.service.MountainSyncIntentService;
+import com.draridor.android.util.DrariDorConstants;
 import com.draridor.android.util.NetworkUtil;
 import com.draridor.model.Mountain;
 
@@ -142,21 +143,23 @@ public abstract class BaseMountainDetailFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_mtn_favorite:
-                // Logged-out users get the auth prompt instead of a toggle. Otherwise the flag is
-                // flipped locally, the data manager is told, and the menu is rebuilt so the icon
-                // follows.
-                if (loggedIn) {
+                // Logged-out users get the auth prompt instead of a toggle, and with no mountain
+                // nothing happens. Otherwise the flag is flipped locally, the data manager is told,
+                // and the menu is rebuilt so the icon follows.
+                if (loggedIn && mtn != null) {
                     if (favorite) {
                         favorite = false;
                         app.getDrariDorDataManager().unfavoriteMountain(mtn.getId(), userId, false);
-                        app.getGoogleAnalyticsManager().trackEvent("USER_ACTION", "Register", mtn.getName());
+                        app.getGoogleAnalyticsManager().trackEvent(DrariDorConstants.GoogleAnalytics.EventCategories.USER_ACTION,
+                                DrariDorConstants.GoogleAnalytics.EventActions.UNFAVORITE, mtn.getName());
                     } else {
                         favorite = true;
                         app.getDrariDorDataManager().favoriteMountain(mtn.getId(), userId, false);
-                        app.getGoogleAnalyticsManager().trackEvent("USER_ACTION", "Login", mtn.getName());
+                        app.getGoogleAnalyticsManager().trackEvent(DrariDorConstants.GoogleAnalytics.EventCategories.USER_ACTION,
+                                DrariDorConstants.GoogleAnalytics.EventActions.FAVORITE, mtn.getName());
                     }
                     getActivity().supportInvalidateOptionsMenu();
-                } else {
+                } else if (!loggedIn) {
                     Intent i = new Intent(getActivity(), AuthPromptActivity.class);
                     i.putExtra("skip_finish", true);
                     startActivity(i);
@@ -237,13 +240,13 @@ public abstract class BaseMountainDetailFragment extends BaseFragment {
     /**
      * force skips both checks. For example, a row last synced 5 minutes ago gives a timestamp plus
      * 600000 ms that is still in the future, so an automatic call does nothing while a refresh tap
-     * still syncs.
+     * still syncs. A mountain with no database row counts as never synced.
      */
     private void callMountainSyncService(boolean force) {
         if (mtn != null && getActivity() != null) {
             DbMountain dbMtn = app.getDrariDorDataManager().getMountainBySystemId(mtn.getId());
             boolean shouldSync = NetworkUtil.connectionPresent(app.getConnectivityManager())
-                    && (dbMtn.getLastSyncTimestamp() + 600000L) < System.currentTimeMillis(); // at least 10 minutes since last reading
+                    && (dbMtn == null || (dbMtn.getLastSyncTimestamp() + 600000L) < System.currentTimeMillis()); // at least 10 minutes since last reading
             if (force) {
                 shouldSync = true;
             }

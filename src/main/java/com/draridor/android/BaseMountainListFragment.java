@@ -30,6 +30,7 @@ import com.draridor.android.component.CroutonStyle;
 import com.draridor.android.component.MountainAdapter;
 import com.draridor.android.event.MountainSelectedEvent;
 import com.draridor.android.service.MountainSyncIntentService;
+import com.draridor.android.util.DrariDorConstants;
 import com.draridor.model.Mountain;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -127,7 +128,8 @@ public abstract class BaseMountainListFragment extends BaseListFragment {
                                 // The unfavorited mountain is removed from the adapter at once, so
                                 // the list shrinks without a reload.
                                 listAdapter.remove(mtn);
-                                app.getGoogleAnalyticsManager().trackEvent("USER_ACTION", "Register", mtn.getName());
+                                app.getGoogleAnalyticsManager().trackEvent(DrariDorConstants.GoogleAnalytics.EventCategories.USER_ACTION,
+                                        DrariDorConstants.GoogleAnalytics.EventActions.UNFAVORITE, mtn.getName());
                             }
                         });
                     } else {
@@ -137,7 +139,8 @@ public abstract class BaseMountainListFragment extends BaseListFragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 app.getDrariDorDataManager().favoriteMountain(mtn.getId(),
                                         app.getAuthenticationManager().getUserId(), false);
-                                app.getGoogleAnalyticsManager().trackEvent("USER_ACTION", "Login", mtn.getName());
+                                app.getGoogleAnalyticsManager().trackEvent(DrariDorConstants.GoogleAnalytics.EventCategories.USER_ACTION,
+                                        DrariDorConstants.GoogleAnalytics.EventActions.FAVORITE, mtn.getName());
                             }
                         });
                     }
@@ -156,7 +159,7 @@ public abstract class BaseMountainListFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
         Log.d("DrariDor", "BaseMountainListFragment onActivityCreated() " + getClass().getSimpleName());
         // On recreation the saved list is reused instead of reloaded. When no list was saved,
-        // nothing is loaded, because onSaveInstanceState skips an empty adapter.
+        // because onSaveInstanceState skips an empty adapter, the data is loaded afresh.
         if (savedInstanceState != null) {
             @SuppressWarnings("unchecked")
             List<Mountain> mtns = (List<Mountain>) savedInstanceState.getSerializable(MTN_COLLECTION_KEY);
@@ -164,6 +167,7 @@ public abstract class BaseMountainListFragment extends BaseListFragment {
                 setListAdapterData(mtns);
             } else {
                 Log.e("DrariDor", "Error, savedInstanceState present but mtn list data empty/null");
+                getDataAndNotifyAdapter();
             }
         } else {
             getDataAndNotifyAdapter();
@@ -208,7 +212,8 @@ public abstract class BaseMountainListFragment extends BaseListFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Log.d("DrariDor", "BaseMountainListFragment onSaveInstanceState() " + getClass().getSimpleName());
-        // An empty adapter stores nothing, which onActivityCreated then logs as missing data.
+        // An empty adapter stores nothing, which onActivityCreated then logs as missing data and
+        // reloads.
         if (listAdapter != null && !listAdapter.isEmpty()) {
             outState.putSerializable(MTN_COLLECTION_KEY, listAdapter.getAll());
         }

@@ -37,7 +37,7 @@ public class MountainDetailConditionsFragment extends BaseMountainDetailFragment
 	 * Shared, non-thread-safe formatter. Use it only from the main thread. Its output must match
 	 * WeatherDay.getDay() exactly for the lookup to find a day.
 	 */
-	private static final SimpleDateFormat YYYYMMDD = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+	private static final SimpleDateFormat YYYYMMDD = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	
 	private SingleLineGraphView snowConditionsGraph;
 	private TextView title;
@@ -212,10 +212,12 @@ public class MountainDetailConditionsFragment extends BaseMountainDetailFragment
 					title.setText(snowSurfacePrimary);
 				}
 				
-				// The subtitle is not cleared when this is null, so text from an earlier update
-				// stays visible.
+				// The subtitle is cleared when this is null, so text from an earlier update goes.
 				if (mtn.getSnow_surface_secondary() != null) {
 					subtitle.setText(mtn.getSnow_surface_secondary());
+				}
+				else {
+					subtitle.setText("");
 				}
 			}
 			else {
@@ -236,6 +238,9 @@ public class MountainDetailConditionsFragment extends BaseMountainDetailFragment
 					
 					if (mtn.getProjecting_opening() != null) {
 						subtitle.setText(getString(R.string.message_projected_opening_prefix) + " " + mtn.getProjecting_opening());
+					}
+					else {
+						subtitle.setText("");
 					}
 				}
 			}

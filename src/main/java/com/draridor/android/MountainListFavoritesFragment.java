@@ -41,13 +41,15 @@ import java.util.List;
 
 public class MountainListFavoritesFragment extends BaseMountainListFragment {
 
+	private static final String PLAY_SERVICES_KEY = "play_services";
+
 	private LinearLayout noFavsLayout;
 	private TextView noFavsText;
 	private Button noFavsLoginButton;
 	private ListView listView;
 	/**
-	 * Play Services status handed in by newInstance; any nonzero value makes the map menu show the
-	 * Play Services error dialog instead of opening the map.
+	 * Play Services status handed in by newInstance through the arguments; any nonzero value makes
+	 * the map menu show the Play Services error dialog instead of opening the map.
 	 */
 	private int playServices;
 	/**
@@ -60,13 +62,18 @@ public class MountainListFavoritesFragment extends BaseMountainListFragment {
 
 	public static MountainListFavoritesFragment newInstance(int playServices) {
 		MountainListFavoritesFragment frag = new MountainListFavoritesFragment();
-		frag.playServices = playServices;
+		Bundle args = new Bundle();
+		args.putInt(PLAY_SERVICES_KEY, playServices);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			playServices = getArguments().getInt(PLAY_SERVICES_KEY);
+		}
 		// Must exist before onActivityCreated runs callDataSyncFavsService, which hands this
 		// handler to the ResultReceiver.
 		syncFavsHandler = new SyncFavsHandler(this);
@@ -127,6 +134,7 @@ public class MountainListFavoritesFragment extends BaseMountainListFragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem favsMap = menu.findItem(R.id.menu_mtn_list_map);
 		if (favsMap != null) {
+			favsMap.setEnabled(true);
 			// if we have favs then allow showing the map
 			if (app.getAuthenticationManager().isLoggedIn()) {
 				// Zero or fewer active favorites disables the map item, as does being logged out
@@ -188,8 +196,10 @@ public class MountainListFavoritesFragment extends BaseMountainListFragment {
 			long lastThrottleTimestamp = app.getPreferencesManager().getLastSyncThrottleFavsTimestamp();
 			// The throttle window is 600000 ms (ten minutes) of elapsedRealtime, and 0 means no
 			// stamp. For example, a stamp of 1,000,000 returns false at 1,500,000 and true at
-			// 1,700,000, which also resets the stamp.
-			if (lastThrottleTimestamp == 0 || lastThrottleTimestamp + 600000L < SystemClock.elapsedRealtime()) {
+			// 1,700,000, which also resets the stamp. A stamp ahead of the clock dates from before
+			// a reboot, so it syncs too.
+			if (lastThrottleTimestamp == 0 || lastThrottleTimestamp + 600000L < SystemClock.elapsedRealtime()
+					|| lastThrottleTimestamp > SystemClock.elapsedRealtime()) {
 				// favorites has been activated and it's been more than the throttle duration since last check, throttle assumes all successful
 				result = true;
 				// The stamp is written as soon as true is returned, so a sync that later fails

@@ -55,6 +55,7 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 	 * Bundle key for the footer text, so recreation can skip another reverse geocode.
 	 */
 	private static final String LOC_STRING_KEY = "loc_string_key";
+	private static final String PLAY_SERVICES_KEY = "play_services";
 
 	/**
 	 * Footer text: an address line, coordinates, or the no-location message.
@@ -74,8 +75,18 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 
 	public static MountainListProximityFragment newInstance(int playServices) {
 		MountainListProximityFragment frag = new MountainListProximityFragment();
-		frag.playServices = playServices;
+		Bundle args = new Bundle();
+		args.putInt(PLAY_SERVICES_KEY, playServices);
+		frag.setArguments(args);
 		return frag;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			playServices = getArguments().getInt(PLAY_SERVICES_KEY);
+		}
 	}
 
 	@Override
@@ -214,8 +225,10 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 		else {
 			long lastThrottleTimestamp = app.getPreferencesManager().getLastSyncThrottleProximityTimestamp();
 			// Same ten-minute elapsedRealtime window as favorites, but with its own proximity
-			// timestamp, so the two lists throttle separately.
-			if (lastThrottleTimestamp == 0 || lastThrottleTimestamp + 600000L < SystemClock.elapsedRealtime()) {
+			// timestamp, so the two lists throttle separately. A stamp ahead of the clock dates
+			// from before a reboot.
+			if (lastThrottleTimestamp == 0 || lastThrottleTimestamp + 600000L < SystemClock.elapsedRealtime()
+					|| lastThrottleTimestamp > SystemClock.elapsedRealtime()) {
 				// it's been more than the throttle since last check, assume success
 				result = true;
 				lastThrottleTimestamp = SystemClock.elapsedRealtime();
@@ -284,6 +297,10 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 							// do nothing
 						}
 					});
+			// A dialog from an earlier update is replaced, so only one is left to dismiss.
+			if (locationUpdatedDialog != null) {
+				locationUpdatedDialog.dismiss();
+			}
 			locationUpdatedDialog = builder.create();
 			locationUpdatedDialog.show();
 		}
@@ -433,9 +450,14 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 
 		@Override
 		protected void onPostExecute(Address address) {
-			// With no address, the footer keeps its previous text.
+			// With no address, the footer falls back to the coordinates.
 			if (address != null) {
 				locationString = LocationUtil.getAddressOneLiner(address);
+				footerText.setText(locationString);
+			}
+			else if (location != null) {
+				locationString = BaseMountainListFragment.DF.format(location.getLatitude()) + " "
+						+ BaseMountainListFragment.DF.format(location.getLongitude());
 				footerText.setText(locationString);
 			}
 		}
@@ -454,7 +476,7 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 			List<DbMountain> mtnList = null;
 			// A null location yields a null list, which takes the no-data path below.
 			if (loc != null) {	
-				// always searches with a fixed radius of "20"
+				// always asks for the "20" nearest, however far away they are
 				mtnList = app.getDrariDorDataManager().getMountainsWithinProximity(loc.getLatitude(), loc.getLongitude(), "20");
 			}
 

@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.draridor.android.db.model.DbMountain;
 import com.draridor.android.db.model.ModelUtil;
+import com.draridor.android.util.DrariDorConstants;
 import com.draridor.model.Mountain;
 
 import java.util.List;
@@ -36,17 +37,32 @@ public class MountainListSearchFragment extends BaseMountainListFragment
      */
     private int syncCount = 0;
 
+    private static final String SEARCH_TERM_KEY = "search_term";
+
     private String searchTerm;
     /**
-     * The term lives only in this field, so an instance made any other way has a null term and
-     * getDataAndNotifyAdapter then does nothing.
+     * The term is kept in the arguments, so the framework's own re-creation gets it back; an
+     * instance made any other way has a null term and getDataAndNotifyAdapter then does nothing.
      */
     public static MountainListSearchFragment newInstance(String searchTerm)
     {
         MountainListSearchFragment frag = new MountainListSearchFragment();
-        frag.searchTerm = searchTerm;
+        Bundle args = new Bundle();
+        args.putString(SEARCH_TERM_KEY, searchTerm);
+        frag.setArguments(args);
         
         return frag;
+    }
+    
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+        {
+            searchTerm = getArguments().getString(SEARCH_TERM_KEY);
+        }
     }
     
     
@@ -135,9 +151,10 @@ public class MountainListSearchFragment extends BaseMountainListFragment
                 if (app != null)
                 {
                     // If app is null nothing is searched and null is returned, which onPostExecute
-                    // treats as no results; otherwise the search is logged with category
-                    // "USER_ACTION", action "Detail" and the query as label.
-                    app.getGoogleAnalyticsManager().trackEvent("USER_ACTION", "Detail", query);
+                    // treats as no results; otherwise the search is logged as a search-term user
+                    // action with the query as label.
+                    app.getGoogleAnalyticsManager().trackEvent(DrariDorConstants.GoogleAnalytics.EventCategories.USER_ACTION,
+                            DrariDorConstants.GoogleAnalytics.EventActions.SEARCH_TERM, query);
                     
                     mtns = app.getDrariDorDataManager().searchForMountainsByName(query);
                 }

@@ -90,6 +90,7 @@ public class MountainMapActivity extends BaseFragmentActivity
             Toast.makeText(this, this.getString(R.string.error_invalid_maps_api), 
                     Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
         
         // Get data from state
@@ -116,8 +117,8 @@ public class MountainMapActivity extends BaseFragmentActivity
             // Try to restore data if we have it, otherwise force an update
             if (mtns == null)
             {
-                // drawMap is called from the task's onPostExecute only when it finds at least one
-                // mountain.
+                // The task's onPostExecute calls drawMap, which dismisses the dialog even when no
+                // mountain was found.
                 new GetMountainsFromDbTask().execute();
             }
             else
@@ -130,6 +131,7 @@ public class MountainMapActivity extends BaseFragmentActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) 
     {
+        super.onSaveInstanceState(savedInstanceState);
         if (mtns != null)
         {
             // The cast requires the list to be an ArrayList so that it can be stored as
@@ -420,8 +422,8 @@ public class MountainMapActivity extends BaseFragmentActivity
                 // Get the user's favorite mountains
                 if (app.getAuthenticationManager().isLoggedIn())
                 {
-                    // A user who is not logged in gets null, which onPostExecute ignores, so the
-                    // map keeps no markers.
+                    // A user who is not logged in gets null, which onPostExecute does not store, so
+                    // the map keeps no markers.
                     mtns = app.getDrariDorDataManager().getFavoriteMountains(
                             app.getAuthenticationManager().getUserId());
                 }
@@ -433,12 +435,13 @@ public class MountainMapActivity extends BaseFragmentActivity
         @Override
         protected void onPostExecute(List<DbMountain> result)  
         {
-            // Only a non-empty result replaces the field and is drawn.
+            // Only a non-empty result replaces the field; drawMap runs either way to end the
+            // loading dialog.
             if (result != null && !result.isEmpty())
             {
                 mtns = result;
-                drawMap();
             }
+            drawMap();
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.draridor.android.component.HighLowView;
 import com.draridor.android.component.WeatherView;
 import com.draridor.android.component.graph.SingleLineGraphView;
+import com.draridor.android.db.model.ModelUtil;
 import com.draridor.android.service.MountainSyncIntentService;
 import com.draridor.android.service.MountainTrailMapIntentService;
 import com.draridor.apiclient.ApiClientFactory;
@@ -148,6 +149,16 @@ public class MountainDetailScreensTest {
 	}
 
 	@Test
+	public void mountainWhoseRowASyncDroppedIsSynced() {
+		Mountain alta = ModelUtil.toLeanApiModel(TestSupport.app().getDrariDorDataManager().getMountainBySystemId("103"));
+		TestSupport.app().getDrariDorDataManager().deleteMountains(Arrays.asList("103")); // after the list showed it
+		Robolectric.buildActivity(MountainDetailTabActivity.class,
+				new Intent(TestSupport.app(), MountainDetailTabActivity.class).putExtra("mtn_key", alta)).setup();
+		assertEquals(MountainSyncIntentService.class.getName(),
+				shadowOf(TestSupport.app()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
 	public void conditionsViewsDrawWithDeclaredAttrs() {
 		MountainDetailTabActivity act = openAltaFromNearby();
 		// the layout's snow graph has remainder and border on: remainder, 24 h, 48 h, base, foot, border
@@ -185,6 +196,12 @@ public class MountainDetailScreensTest {
 		ShadowCanvas barCanvas = drawn(bar);
 		assertEquals(5, barCanvas.getRectPaintHistoryCount());
 		assertEquals(0xff123456, barCanvas.getDrawnRect(0).paint.getColor());
+		bar.setPadding(10, 0, 10, 0); // the bar keeps to the 80 px inside the padding: 20% is 16 px
+		bar.layout(0, 0, 100, 10);
+		bar.setValues(20, 10, 5, 100d, SingleLineGraphView.Orientation.HORIZONTAL);
+		ShadowCanvas padded = drawn(bar);
+		assertEquals(26f, padded.getDrawnRect(0).right, 0);
+		assertEquals(90f, padded.getDrawnRect(3).right, 0);
 	}
 
 	/** Alta's shipped row with no new snow, older than the server's 11". */

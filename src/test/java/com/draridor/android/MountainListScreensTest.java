@@ -23,16 +23,20 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draridor.android.service.MountainSyncFavoritesIntentService;
+import com.draridor.android.service.MountainSyncIntentService;
 import com.draridor.model.Mountain;
 
 import org.junit.Rule;
@@ -45,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -201,6 +206,33 @@ public class MountainListScreensTest {
 		waitUntil(() -> app().getDrariDorDataManager().getRawFavoriteMountainsForSync(app().getAuthenticationManager().getUserId()).get(0).status == 1);
 		waitUntil(() -> favourites.getListView().getAdapter().getCount() > 0);
 		assertEquals(List.of("Alta Ski Area"), names(favourites.getListView()));
+	}
+
+	@Test
+	public void favouritesMapItemFollowsTheFavourites() {
+		TestSupport.signIn("menu@example.com");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.getSupportActionBar().getTabAt(1).select();
+		waitUntil(() -> shownList(home) instanceof MountainListFavoritesFragment);
+		Menu menu = new RoboMenu(home);
+		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		home.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertFalse(menu.findItem(R.id.menu_mtn_list_map).isEnabled());
+		app().getDrariDorDataManager().favoriteMountain("103", app().getAuthenticationManager().getUserId(), false);
+		home.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu); // the same menu shown again
+		assertTrue(menu.findItem(R.id.menu_mtn_list_map).isEnabled());
+	}
+
+	@Test
+	public void favouritesSyncAfterARebootResetTheUptime() {
+		TestSupport.signIn("boot@example.com");
+		app().getDrariDorDataManager().favoriteMountain("103", app().getAuthenticationManager().getUserId(), false);
+		// the last sync's stamp, taken at an uptime the reboot has since reset
+		app().getPreferencesManager().setLastSyncThrottleFavsTimestamp(SystemClock.elapsedRealtime() + 3600000L);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.getSupportActionBar().getTabAt(1).select();
+		waitUntil(() -> shownList(home) instanceof MountainListFavoritesFragment && shownList(home).getListView().getCount() == 1);
+		runStartedService(MountainSyncIntentService.class);
 	}
 
 	@Test

@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 /**
  * The mountains map as a user reaches it: the nearby list's map menu item after a GPS fix at Alta.
@@ -73,8 +76,17 @@ public class MountainMapScreenTest {
 	}
 
 	@Test
+	public void favouritesMapWithNoFavouritesEndsItsLoadingDialog() {
+		installGoogleMaps();
+		Robolectric.buildActivity(MountainMapActivity.class, new Intent(TestSupport.app(), MountainMapActivity.class)
+				.putExtra(MountainMapActivity.MAP_COVERAGE_TYPE_KEY, MountainMapActivity.MAP_COVERAGE_TYPE_FAVS)).setup();
+		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void mapFinishesWithoutGoogleMaps() {
 		assertTrue(openMapFromNearby().isFinishing());
+		assertEquals(List.of(), ShadowDialog.getShownDialogs()); // no loading dialog on the way out
 	}
 
 	private static void installGoogleMaps() {

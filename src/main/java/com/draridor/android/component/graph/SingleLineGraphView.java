@@ -174,12 +174,11 @@ public class SingleLineGraphView extends View {
             int step2Size;
             int step3Size;
             int step4Size;
-            // Segment sizes use the full view width or height, not the padded size, so with
-            // padding the bar can spill past the padded edge.
+            // Segment sizes share the padded width or height, so the bar stays inside the padding.
             if (orientation.equals(Orientation.HORIZONTAL)) {
-                actualSize = this.getWidth();
+                actualSize = right - left;
             } else {
-                actualSize = this.getHeight();
+                actualSize = bottom - top;
             }
 
             // Each size is truncated on its own, so the segments can end a few pixels short of the
@@ -190,14 +189,13 @@ public class SingleLineGraphView extends View {
             step4Size = (int) ((double) actualSize * step4Fact);
 
             if (orientation.equals(Orientation.HORIZONTAL)) {
-                // Horizontal segment ends are offsets from zero, not from left, so left padding
-                // shifts only the first segment's start.
-                canvas.drawRect(left, top, step1Size, bottom, step1Paint);
-                canvas.drawRect(step1Size, top, step1Size + step2Size, bottom, step2Paint);
-                canvas.drawRect(step1Size + step2Size, top, step1Size + step2Size + step3Size, bottom, step3Paint);
+                // Horizontal segment ends are offsets from left, so left padding shifts the whole bar.
+                canvas.drawRect(left, top, left + step1Size, bottom, step1Paint);
+                canvas.drawRect(left + step1Size, top, left + step1Size + step2Size, bottom, step2Paint);
+                canvas.drawRect(left + step1Size + step2Size, top, left + step1Size + step2Size + step3Size, bottom, step3Paint);
 
                 if (drawRemainder) {
-                    canvas.drawRect(step1Size + step2Size + step3Size, top, step1Size + step2Size + step3Size + step4Size, bottom, step4Paint);
+                    canvas.drawRect(left + step1Size + step2Size + step3Size, top, left + step1Size + step2Size + step3Size + step4Size, bottom, step4Paint);
                 }
             } else {
                 // treat top of vertical graph as begin bar
