@@ -216,7 +216,7 @@ public class ProfileFragment extends BaseFragment {
 
 				Activity activity = getActivity();
 				if (activity != null) {
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							ProfileFragment.this.profile = profile;
@@ -242,7 +242,7 @@ public class ProfileFragment extends BaseFragment {
 
 		Activity activity = getActivity();
 		if (activity != null) {
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					updateProfileViews();

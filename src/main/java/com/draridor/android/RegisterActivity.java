@@ -164,6 +164,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 				Toast.makeText(this, getString(R.string.message_registration_success, user.getFirst_name()), Toast.LENGTH_LONG).show();
 				app.getPushManager().sendPushRegToServer(); // attempt sending push reg to server
 				startActivity(new Intent(RegisterActivity.this, HomeActivity.class));
+				finish(); // the filled form leaves the back stack
 			} else {
 				Toast.makeText(this, getString(R.string.error_general_registration_failure), Toast.LENGTH_LONG).show();
 				Log.e("DrariDor", "Registration error, response did not contain user and or permissions");

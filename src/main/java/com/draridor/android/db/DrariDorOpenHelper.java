@@ -51,8 +51,8 @@ public class DrariDorOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * This is left empty because the schema comes from the shipped asset; it only runs if the copy
-     * failed.
+     * This is left empty because the schema comes from the shipped asset; it only runs if the db
+     * file is missing when it is opened.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -89,9 +89,11 @@ public class DrariDorOpenHelper extends SQLiteOpenHelper {
                 copyDatabase();
             } catch (IOException e) {
 
-                // A failed copy is only logged. The open that follows then creates an empty db,
-                // which holds only the favorites table.
+                // A failed copy leaves no partial file behind, so the next start copies again, and
+                // this start fails instead of opening an empty or truncated db.
                 Log.e("DrariDor",  "OpenHelper error copying database " + e.getMessage(), e);
+                this.context.getDatabasePath(DB_NAME).delete();
+                throw new IllegalStateException("OpenHelper error copying database", e);
             }
 
         }
@@ -120,17 +122,19 @@ public class DrariDorOpenHelper extends SQLiteOpenHelper {
         //transfer bytes from the inputfile to the outputfile
         byte[] buffer = new byte[1024];
         int length;
-        // read returns -1 at the end of the stream. A zero-length read also ends the loop.
-        while ((length = myInput.read(buffer))>0){
-            myOutput.write(buffer, 0, length);
-        }
+        try {
+            // read returns -1 at the end of the stream. A zero-length read also ends the loop.
+            while ((length = myInput.read(buffer))>0){
+                myOutput.write(buffer, 0, length);
+            }
 
-        //Close the streams
-        myOutput.flush();
-        // The streams are not closed if an exception is thrown, and a partly written file then
-        // makes databaseExists true on the next run.
-        myOutput.close();
-        myInput.close();
+            //Close the streams
+            myOutput.flush();
+        } finally {
+            // Closed on failure too; createDatabase then removes the partly written file.
+            myOutput.close();
+            myInput.close();
+        }
 
     }
 
@@ -140,8 +144,8 @@ public class DrariDorOpenHelper extends SQLiteOpenHelper {
      */
     private boolean databaseExists()
     {
-        // Only the file's presence is checked, so an empty or truncated file is never copied
-        // again.
+        // Only the file's presence is checked; a failed copy removes its partly written file, so
+        // the copy is tried again.
         File dbfile = this.context.getDatabasePath(DB_NAME);
         return dbfile.exists();
     }

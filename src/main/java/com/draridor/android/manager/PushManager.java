@@ -72,8 +72,8 @@ public class PushManager extends BaseStartStop  {
 	}
 
 	public void registerForPush(){
-		// Unregistering first drops the stored registration id, so the empty check below normally
-		// leads to a new register call.
+		// Unregistering drops the stored registration id only once GCM answers in the GCM intent
+		// service, so the id may still read as stored below; a new register call follows either way.
 		GCMRegistrar.unregister(context);
 		GCMRegistrar.checkDevice(context);
 		GCMRegistrar.checkManifest(context);
@@ -86,7 +86,8 @@ public class PushManager extends BaseStartStop  {
 			GCMRegistrar.register(context, gcmProjectId);
 			Log.d("DrariDor", "Registered with GCM registrar");
 		} else {
-			Log.d("DrariDor", "Already registered: "+regId);
+			Log.d("DrariDor", "Registering again, was: "+regId);
+			GCMRegistrar.register(context, gcmProjectId);
 		}
 	}
 	
@@ -121,7 +122,7 @@ public class PushManager extends BaseStartStop  {
 						apiClient.registerForPush(regId, authenticationManager.getAuthToken(), lat, lon);
 					}
 				} catch (Exception e){
-					/* silently fail */
+					Log.e("DrariDor", "Error sending push reg to server", e);
 				}
 			}
 		};

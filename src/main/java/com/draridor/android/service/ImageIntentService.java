@@ -53,8 +53,7 @@ public class ImageIntentService extends IntentService {
 		Log.i("DrariDor", "ProfilePhotoIntentService handleIntent start");
 		
 		long handleIntentStartMs = SystemClock.elapsedRealtime();
-		// Never set to false, so callers always get IMAGE_RESULT_SUCCESS, even when the download
-		// returns null.
+		// Set to false below when the download gives no path, and callers then get IMAGE_RESULT_FAIL.
 		boolean success = true;
 		
 		String imageName = intent.getStringExtra(IMAGE_NAME_KEY);
@@ -71,6 +70,7 @@ public class ImageIntentService extends IntentService {
 			localPathToReturn = localFile.getAbsolutePath();
 		} else {
 			localPathToReturn = ImageUtil.downloadImage(imageUrl, getLocalImageDirectoryPath(imagePath), imageName);
+			success = localPathToReturn != null;
 		}
 		
 		ResultReceiver resultReceiver = intent.getParcelableExtra(IMAGE_RESULT_RECEIVER_KEY);
@@ -80,8 +80,6 @@ public class ImageIntentService extends IntentService {
 			if (success) {
 				Log.e("DrariDor", "Putting in key: " + localPathToReturn);
 				Bundle bundle = new Bundle();
-				// The path may be null if downloadImage failed, so receivers must check the value,
-				// not just the result code.
 				bundle.putString(IMAGE_FULL_LOCAL_PATH_KEY, localPathToReturn);
 				resultReceiver.send(IMAGE_RESULT_SUCCESS, bundle);
 			} else {

@@ -63,10 +63,13 @@ public class MountainSyncFavoritesIntentService extends IntentService {
 		
 		long handleIntentStartMs = SystemClock.elapsedRealtime();
 		
-		// Without a network the method returns before contacting any receiver, so a caller waiting
-		// on a result gets no callback.
+		// Without a network the caller is told the sync failed, and nothing is sent.
 		if (connectionPresent() == false) {
 			Log.w("DrariDor", "MountainSyncFavsIntentService, skipping, not connected to network");
+			ResultReceiver offlineReceiver = intent.getParcelableExtra(MOUNTAIN_SYNC_FAVS_RESULT_RECEIVER_KEY);
+			if (offlineReceiver != null) {
+				offlineReceiver.send(MOUNTAIN_SYNC_RESULT_FAIL, null);
+			}
 			return;
 		}
 		
@@ -121,9 +124,9 @@ public class MountainSyncFavoritesIntentService extends IntentService {
 					Log.e("DrariDor", "MountainSyncFavsIntentService ERROR with network call, code:" + statusCode + " err:" + errorCollection);
 					
 					// look at incoming error to determine if this is an auth failure so caller can inform user
-					if (statusCode == 401 && errorCollection != null) {
-						// Only the first error is inspected, and an empty error list throws here
-						// before the latch is released.
+					if (statusCode == 401 && errorCollection != null && !errorCollection.getErrors().isEmpty()) {
+						// Only the first error is inspected; an empty error list reports plain
+						// failure.
 						com.draridor.model.Error firstError = (com.draridor.model.Error) errorCollection.getErrors().get(0);
 						if (firstError != null && firstError.getCode().equals("auth_required")) {
 							syncResult.authFailed = true;

@@ -105,10 +105,12 @@ public class MountainSyncIntentService extends IntentService {
 		boolean success = false;	
 		final long start = SystemClock.elapsedRealtime();
 
-		// With no network the method returns before the receiver is looked up, so a caller waiting
-		// on the ResultReceiver gets no callback at all.
+		// With no network the caller is told the sync failed, and the server is not called.
 		if( !this.connectionPresent() ) {
 			Log.w("DrariDor", "MountainSyncService, skipping, not connected to network");
+			ResultReceiver offlineReceiver = (ResultReceiver)intent.getParcelableExtra(MOUNTAIN_SYNC_RESULT_RECEIVER_KEY);
+			if( offlineReceiver != null )
+				offlineReceiver.send(MOUNTAIN_SYNC_RESULT_FAIL, null);
 			return;
 		}
 
@@ -140,6 +142,10 @@ public class MountainSyncIntentService extends IntentService {
 				// For all general, shallow sync simply call sync on Mountains and store the mountains that 
 				// are returned (which are then saved as minimal Mountain objects)
 				syncResults = this.serverSyncMountains(drariDorDataManager, client, lastOverallSyncTimeString);
+				// A failed sync call leaves the results map empty; it lands in the catch below, so
+				// the caller receives MOUNTAIN_SYNC_RESULT_FAIL.
+				if( syncResults.resultsMap.isEmpty() )
+					throw new IllegalStateException("Mountain sync call failed");
 				this.processSyncRecsShallow(syncResults, drariDorDataManager);
 				// The timestamp is saved only after the local changes are applied. If they fail
 				// with an exception, the old timestamp stays and the next sync asks for the same
@@ -349,8 +355,8 @@ public class MountainSyncIntentService extends IntentService {
 
 	/**
 	 * When update is true, failures from updateMountain go to the outer catch and end the loop, so
-	 * the remaining mountains are skipped. When update is false, a SQLException affects only that
-	 * one mountain.
+	 * the remaining mountains are skipped, and are passed on so the sync reports failure. When
+	 * update is false, a SQLException affects only that one mountain.
 	 */
 	private void processMountainData(List<Mountain> mtns, DrariDorDataManager drariDorDataManager, Gson gson, boolean update) {
 		Log.d("DrariDor", "processMountainData size:"+mtns.size());
@@ -381,6 +387,7 @@ public class MountainSyncIntentService extends IntentService {
 			}
 		} catch (Exception e) {
 			Log.e("DrariDor", "MountainSyncIntentService ERROR handling mountain processing", e);
+			throw e;
 		}
 	}
 	

@@ -46,8 +46,7 @@ public class MountainTrailMapIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Log.i("DrariDor", "MountainTrailMapIntentService handleIntent start");
 		final long start = SystemClock.elapsedRealtime();
-		// Never set to false, so the receiver always gets SUCCESS. The path itself is whatever
-		// downloadImage returned.
+		// Set to false below when the download gives no path, and the receiver then gets FAIL.
 		boolean success = true;
 		
 		// The mountain id is read from the IMAGE_ID extra, not MOUNTAIN_TRAIL_MAP_MOUNTAIN_ID.
@@ -65,6 +64,7 @@ public class MountainTrailMapIntentService extends IntentService {
 			// The file name must match getLocalImagePath (hash + ".png") so the next request finds
 			// the cached copy.
 			localPathToReturn = ImageUtil.downloadImage(mountainImageUrl, this.getLocalImageDirectoryPath(mountainId), mountainImageHash+".png");
+			success = localPathToReturn != null;
 		}		
 		
 
@@ -76,8 +76,8 @@ public class MountainTrailMapIntentService extends IntentService {
 				b.putString(MOUNTAIN_TRAIL_MAP_IMAGE_PATH_KEY, localPathToReturn);
 				resultReceiver.send(MOUNTAIN_TRAIL_MAP_RESULT_SUCCESS, b);
 			}
-			else
-				resultReceiver.send(MOUNTAIN_TRAIL_MAP_RESULT_FAIL, null);
+			else // an empty bundle: the screens read the path from it on every result
+				resultReceiver.send(MOUNTAIN_TRAIL_MAP_RESULT_FAIL, new Bundle());
 		}
 
 		

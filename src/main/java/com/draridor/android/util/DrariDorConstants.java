@@ -123,16 +123,16 @@ public interface DrariDorConstants {
         }
 
         public interface EventActions {
-            public static final String FAVORITE = "Login";
-            public static final String UNFAVORITE = "Register";
-            public static final String SEARCH_TERM = "Detail";
+            public static final String FAVORITE = "Favorite";
+            public static final String UNFAVORITE = "Unfavorite";
+            public static final String SEARCH_TERM = "SearchTerm";
             public static final String LINK_TICKETS = "LinkTickets";
             public static final String LINK_DIRECTIONS = "LinkDirections";
             public static final String LINK_WEBSITE = "LinkWebSite";
             public static final String LINK_TRAILMAP = "LinkTrailMap";
             public static final String FACEBOOK_LOGIN = "FacebookLogin";
-            public static final String SET_USER_DEFINED_LOCATION = "List";
-            public static final String SET_DEVICE_LOCATION = "AuthPrompt";
+            public static final String SET_USER_DEFINED_LOCATION = "SetUserDefinedLocation";
+            public static final String SET_DEVICE_LOCATION = "SetDeviceLocation";
             public static final String PUSH_OPEN = "PushOpen";
             public static final String PUSH_DISPLAYED = "PushDisplayed";
         }
@@ -164,10 +164,10 @@ public interface DrariDorConstants {
             public static final String AUTH_PROMPT_FB = "auth_prompt_fb";
             public static final String PUSH_POWDER_NEARBY_CLICKED = "PushPowderNearbyClicked";
             public static final String PUSH_POWDER_FAVORITES_CLICKED = "PushPowderFavoritesClicked";
-            public static final String PUSH_POWDER_DEFAULT_CLICKED = "PushPowderFavoritesClicked";
+            public static final String PUSH_POWDER_DEFAULT_CLICKED = "PushPowderDefaultClicked";
             public static final String PUSH_POWDER_NEARBY_DISPLAYED = "PushPowderNearbyDisplayed";
             public static final String PUSH_POWDER_FAVORITES_DISPLAYED = "PushPowderFavoritesDisplayed";
-            public static final String PUSH_DEFAULT_DISPLAYED = "PushPowderFavoritesDisplayed";
+            public static final String PUSH_DEFAULT_DISPLAYED = "PushDefaultDisplayed";
 
         }
 

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -34,6 +35,7 @@ import com.draridor.model.Permissions;
 import com.draridor.model.SyncChangeRecord;
 import com.draridor.model.User;
 import com.draridor.model.request.MountainFavsSyncRequest;
+import com.draridor.stubs.apiserver.ApiServer;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Rule;
@@ -117,6 +119,24 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
+	public void mountainSyncReportsAServerErrorAndNoNetworkAsFailed() {
+		Intent i = new Intent(app(), MountainSyncIntentService.class);
+		i.putExtra("mountain_sync_type_key", MountainSyncIntentService.SyncType.ALL_SHALLOW.getKey());
+		i.putExtra("mountain_sync_rr_key", receiver(new Handler(Looper.getMainLooper())));
+		TestSupport.stopServer();
+		ApiServer.start(app().getRuntimeLoader().getApiBaseUrl(), "another-key"); // answers 403
+		Robolectric.buildIntentService(MountainSyncIntentService.class, i).create().get().onHandleIntent(i);
+		ShadowLooper.idleMainLooper();
+		assertEquals(MountainSyncIntentService.MOUNTAIN_SYNC_RESULT_FAIL, result[0]);
+
+		result[0] = 0;
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildIntentService(MountainSyncIntentService.class, i).create().get().onHandleIntent(i);
+		ShadowLooper.idleMainLooper();
+		assertEquals(MountainSyncIntentService.MOUNTAIN_SYNC_RESULT_FAIL, result[0]);
+	}
+
+	@Test
 	public void favouritesSyncMergesBothSidesAndReportsAnUnknownToken() {
 		TestSupport.signIn("ann@example.com");
 		AuthenticationManager auth = app().getAuthenticationManager();
@@ -165,6 +185,12 @@ public class BackgroundJobsTest {
 		Robolectric.buildIntentService(MountainTrailMapIntentService.class, i).create().get().onHandleIntent(i);
 		ShadowLooper.idleMainLooper();
 		assertEquals(path, resultData.getString("mtmipk"));
+
+		// a map not yet in the cache can't be had offline: reported as failed
+		i.putExtra("mtmihk", "tm101v2");
+		Robolectric.buildIntentService(MountainTrailMapIntentService.class, i).create().get().onHandleIntent(i);
+		ShadowLooper.idleMainLooper();
+		assertEquals(MountainTrailMapIntentService.MOUNTAIN_TRAIL_MAP_RESULT_FAIL, result[0]);
 	}
 
 	@Test
