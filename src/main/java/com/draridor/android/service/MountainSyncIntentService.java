@@ -355,7 +355,7 @@ public class MountainSyncIntentService extends IntentService {
 
 	/**
 	 * When update is true, failures from updateMountain go to the outer catch and end the loop, so
-	 * the remaining mountains are skipped, and are passed on so the sync reports failure. When
+	 * the remaining mountains are skipped; the failure is passed on, so the sync reports it. When
 	 * update is false, a SQLException affects only that one mountain.
 	 */
 	private void processMountainData(List<Mountain> mtns, DrariDorDataManager drariDorDataManager, Gson gson, boolean update) {
