@@ -340,17 +340,23 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 				new ReverseGeocodingTask(getActivity()).execute();
 			}
 			else {
-				// Fallback footer: latitude and longitude formatted with the base class's DF and
-				// joined by a space.
-				locationString = BaseMountainListFragment.DF.format(location.getLatitude()) + " "
-						+ BaseMountainListFragment.DF.format(location.getLongitude());
-				footerText.setText(locationString);
+				showCoordinatesInFooter();
 			}
 		}
 		else {
 			locationString = getString(R.string.message_no_location_present);
 			footerText.setText(locationString);
 		}
+	}
+
+	/**
+	 * Fallback footer: latitude and longitude formatted with the base class's DF and joined by a
+	 * space.
+	 */
+	private void showCoordinatesInFooter() {
+		locationString = BaseMountainListFragment.DF.format(location.getLatitude()) + " "
+				+ BaseMountainListFragment.DF.format(location.getLongitude());
+		footerText.setText(locationString);
 	}
 
 	private class GeocodingTask extends AsyncTask<String, Void, Address> {
@@ -456,9 +462,7 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 				footerText.setText(locationString);
 			}
 			else if (location != null) {
-				locationString = BaseMountainListFragment.DF.format(location.getLatitude()) + " "
-						+ BaseMountainListFragment.DF.format(location.getLongitude());
-				footerText.setText(locationString);
+				showCoordinatesInFooter();
 			}
 		}
 	}
