@@ -1,5 +1,7 @@
 package com.draridor.android.track.listener;
 
+import com.draridor.android.track.TrackConstants;
+
 /**
  * Static-only speed plausibility checks, so the constructor is private.
  */
@@ -44,7 +46,7 @@ public final class LocationVectorValidator {
         
         // Allows at most 0.02 m/s of change per ms elapsed, e.g. 1000 ms permits a 20 m/s jump; a
         // negative deltaT makes the limit negative, so every candidate fails.
-        if (deltaP > (0.02 * deltaT)) {
+        if (deltaP > (TrackConstants.MAX_ACCELERATION * deltaT)) {
             return false;
         }
         
@@ -53,7 +55,7 @@ public final class LocationVectorValidator {
        
         // Also requires speed below ten times the average and within the same per-ms tolerance of
         // it; an average of 0 fails every candidate.
-        return (speed < (10 * average)) && (delta < (0.02 * deltaT));
+        return (speed < (10 * average)) && (delta < (TrackConstants.MAX_ACCELERATION * deltaT));
     }
 
 }

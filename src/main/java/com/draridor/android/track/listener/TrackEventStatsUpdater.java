@@ -4,6 +4,7 @@ import android.location.Location;
 import android.util.Log;
 
 import com.draridor.android.DrariDorApplication;
+import com.draridor.android.track.TrackConstants;
 import com.draridor.android.track.util.ExtremityMonitor;
 import com.draridor.track.model.Track;
 import com.draridor.track.model.TrackEvent;
@@ -25,10 +26,10 @@ public class TrackEventStatsUpdater {
     /**
      * The small buffers smooth speed, elevation, distance and grade over the last few points only.
      */
-    private final DoubleBuffer speedBuffer = new DoubleBuffer(10);
-    private final DoubleBuffer elevationBuffer = new DoubleBuffer(5);
-    private final DoubleBuffer distanceBuffer = new DoubleBuffer(10);
-    private final DoubleBuffer gradeBuffer = new DoubleBuffer(5);
+    private final DoubleBuffer speedBuffer = new DoubleBuffer(TrackConstants.SPEED_SMOOTHING_FACTOR);
+    private final DoubleBuffer elevationBuffer = new DoubleBuffer(TrackConstants.ELEVATION_SMOOTHING_FACTOR);
+    private final DoubleBuffer distanceBuffer = new DoubleBuffer(TrackConstants.DISTANCE_SMOOTHING_FACTOR);
+    private final DoubleBuffer gradeBuffer = new DoubleBuffer(TrackConstants.GRADE_SMOOTHING_FACTOR);
     
     private final ExtremityMonitor elevationExtremities = new ExtremityMonitor();
     private final ExtremityMonitor gradeExtremities = new ExtremityMonitor();
@@ -127,14 +128,14 @@ public class TrackEventStatsUpdater {
         location.setTime(point.getTime());
 
         // Starting at 2.0 lets the first point past the 2 m filter.
-        double distanceToLastLocation = 2.0; // default value is irrelevant on initial location
+        double distanceToLastLocation = TrackConstants.MIN_RECORDING_DISTANCE_STATS_FILTER; // default value is irrelevant on initial location
         
         if (lastLocation != null) {
             distanceToLastLocation = location.distanceTo(lastLocation);
         }
 
         // distance filter, to avoid constant speed readings when the device is stationary
-        if (distanceToLastLocation < 2.0) {
+        if (distanceToLastLocation < TrackConstants.MIN_RECORDING_DISTANCE_STATS_FILTER) {
             // location is too close to previous one, skip it
             return;
         }
@@ -150,7 +151,7 @@ public class TrackEventStatsUpdater {
         double distanceToLastMovingLocation = lastMovingLocation.distanceTo(location);
         
         // A distance is never negative, so this branch never runs.
-        if (distanceToLastMovingLocation < 0.0 && location.getSpeed() < 0.224) {
+        if (distanceToLastMovingLocation < 0.0 && location.getSpeed() < TrackConstants.MAX_NO_MOVEMENT_SPEED) {
             // test for status.. no lastLocationMoved==no speed just record, retain lastMoved location until
             // we have moved away again, keeping moving average less influenced by hovering around center, etc.
             lastLocation = location;

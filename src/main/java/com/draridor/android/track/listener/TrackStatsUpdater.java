@@ -4,6 +4,7 @@ import android.location.Location;
 import android.util.Log;
 
 import com.draridor.android.DrariDorApplication;
+import com.draridor.android.track.TrackConstants;
 import com.draridor.android.track.util.ExtremityMonitor;
 import com.draridor.track.model.Track;
 import com.draridor.track.model.TrackStats;
@@ -22,10 +23,10 @@ public class TrackStatsUpdater implements TrackRecordingListener {
 	private Location lastLocation;
 	private Location lastMovingLocation;
 
-	private final DoubleBuffer speedBuffer = new DoubleBuffer(10);
-	private final DoubleBuffer elevationBuffer = new DoubleBuffer(5);
-	private final DoubleBuffer distanceBuffer = new DoubleBuffer(10);
-	private final DoubleBuffer gradeBuffer = new DoubleBuffer(5);
+	private final DoubleBuffer speedBuffer = new DoubleBuffer(TrackConstants.SPEED_SMOOTHING_FACTOR);
+	private final DoubleBuffer elevationBuffer = new DoubleBuffer(TrackConstants.ELEVATION_SMOOTHING_FACTOR);
+	private final DoubleBuffer distanceBuffer = new DoubleBuffer(TrackConstants.DISTANCE_SMOOTHING_FACTOR);
+	private final DoubleBuffer gradeBuffer = new DoubleBuffer(TrackConstants.GRADE_SMOOTHING_FACTOR);
 	private final ExtremityMonitor latExtremities = new ExtremityMonitor();
 	private final ExtremityMonitor lngExtremities = new ExtremityMonitor();
 	private final ExtremityMonitor elevationExtremities = new ExtremityMonitor();
@@ -105,13 +106,13 @@ public class TrackStatsUpdater implements TrackRecordingListener {
 		}
 		
 		// Starting at 2.0 lets the first location pass the minimum-distance filter below.
-		double distanceToLast = 2.0;
+		double distanceToLast = TrackConstants.MIN_RECORDING_DISTANCE_STATS_FILTER;
 		if (lastLocation != null) {
 			distanceToLast = location.distanceTo(lastLocation);
 		}
 		
 		// Fixes under 2 m from lastLocation are dropped, and lastLocation is left unchanged.
-		if (distanceToLast < 2.0) {
+		if (distanceToLast < TrackConstants.MIN_RECORDING_DISTANCE_STATS_FILTER) {
 			Log.d("DrariDor", "TrackStatsUpdater ignore addLocation, distance less than MIN_RECORDING_DISTANCE_STATS_FILTER");
 			return;
 		}
@@ -153,7 +154,7 @@ public class TrackStatsUpdater implements TrackRecordingListener {
 		// lastLocation.
 		double distance = lastMovingLocation.distanceTo(location);
 		boolean didMove = distance >= 0;
-		if (!didMove && location.getSpeed() < 0.224) {
+		if (!didMove && location.getSpeed() < TrackConstants.MAX_NO_MOVEMENT_SPEED) {
 			lastLocation = location;
 			return;
 		}

@@ -27,6 +27,7 @@ import com.draridor.android.HomeActivity;
 import com.draridor.android.R;
 import com.draridor.android.db.model.DbMountain;
 import com.draridor.android.task.TrackUploadTask;
+import com.draridor.android.track.TrackConstants;
 import com.draridor.android.track.listener.TrackEventDetectionStrategyNoCourseDev;
 import com.draridor.android.track.listener.TrackEventDetector;
 import com.draridor.android.track.listener.TrackRecordingListener;
@@ -650,7 +651,7 @@ public class TrackRecordingService extends Service {
 		// each tick adds 1000 ms, so 90 ticks after resuming from 60000 ms yields 150000 ms.
 		return new TimerTask() {
 			public void run() {
-				trackTotalRecordingTime = trackTotalRecordingTime + 1000;
+				trackTotalRecordingTime = trackTotalRecordingTime + ONE_SECOND;
 			}
 		};
 	}
@@ -843,7 +844,7 @@ public class TrackRecordingService extends Service {
 			Log.w("DrariDor", "TrackRecordingService ignore onLocationChangedAsync, not RUNNING");
 		} else if (! LocationUtils.isValidLocation(location)) {
 			Log.w("DrariDor", "TrackRecordingService ignore onLocationChangedAsync, location is invalid");
-		} else if (location.getAccuracy() > 200.0F) {
+		} else if (location.getAccuracy() > TrackConstants.MIN_RECORDING_ACCURACY) {
 			Log.d("DrariDor", "TrackRecordingService ignore onLocationChangedAsync, poor accuracy");
 		} else if ((lastLocation != null) && (lastLocation.getTime() == location.getTime())) {
 			Log.d("DrariDor", "TrackRecordingService ignore onLocationChangedAsync, time same as last location time");
@@ -859,7 +860,7 @@ public class TrackRecordingService extends Service {
 			// A jump of more than 200 m from the previous accepted fix closes the current segment
 			// and opens a new one, so the gap is not counted as travelled distance; the point is
 			// then stored in the new segment.
-			if (distanceToLastPointMetres > 200.0) {
+			if (distanceToLastPointMetres > TrackConstants.MAX_RECORDING_DISTANCE) {
 				Log.v("DrariDor", "TrackRecordingService location greater than MAX_RECORDING_DISTANCE, will be tracked as a pause/resume");
 				pauseResumeTrackerInternal();
 			}
@@ -947,10 +948,10 @@ public class TrackRecordingService extends Service {
 		unregisterLocationManagerListeners();
 		try {
 
-			long aggressiveUpdateMillis = 3000l;
 			// Asks for GPS fixes at most every 3 s with no minimum distance; the 200 m and
 			// accuracy filters are applied on arrival.
-			mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, aggressiveUpdateMillis, 0, locationListener);
+			mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, TrackConstants.MIN_RECORDING_TIME,
+					TrackConstants.MIN_RECORDING_DISTANCE, locationListener);
 
 		} catch (RuntimeException e) {
 			Log.e("DrariDor", "TrackRecordingService could not register location manager listeners", e);
@@ -977,7 +978,7 @@ public class TrackRecordingService extends Service {
 			long ageMillis = System.currentTimeMillis() - loc.getTime();
 			// Rejects fixes less accurate than 200 m or older than 5 s; for example a fix taken
 			// 8000 ms ago is discarded.
-			if ((accuracy > 200.0F) ||
+			if ((accuracy > TrackConstants.MIN_RECORDING_ACCURACY) ||
 					(ageMillis > 5000l)) {
 				loc = null;
 			}
@@ -1216,7 +1217,7 @@ public class TrackRecordingService extends Service {
 				float distMetres = myLoc.distanceTo(mtnLoc);
 				Log.d("DrariDor", "TrackRecordingService nearest mtn distance:" + distMetres);
 				// Mountains farther than 40233 m are not attached to the track.
-				if (distMetres > 40233.0F) {
+				if (distMetres > TrackConstants.NEAREST_MTN_MIN_DISTANCE_METERS) {
 					mtn = null;
 				} else {
 					Log.d("DrariDor", "TrackRecordingService distance within criteria range, setting mtnId into track");
