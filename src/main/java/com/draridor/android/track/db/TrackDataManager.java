@@ -243,8 +243,7 @@ public class TrackDataManager extends BaseStartStop {
     }
     
     public int updateTrackSegment(TrackSegment segment) {
-    	int rows = trackSegmentDao.update(segment);
-    	return rows;
+    	return trackSegmentDao.update(segment);
     }
     
     public TrackSegment getTrackSegment(long segmentId) {
@@ -285,8 +284,7 @@ public class TrackDataManager extends BaseStartStop {
     }
     
     public int updateTrackEvent(TrackEvent event) {
-    	int rows = trackEventDao.update(event);
-    	return rows;
+    	return trackEventDao.update(event);
     }
     
     public TrackEvent getTrackEvent(long eventId) {

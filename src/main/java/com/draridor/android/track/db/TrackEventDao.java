@@ -77,8 +77,7 @@ public class TrackEventDao {
 
 		String where = "_id = ?";
 		String[] whereArgs = new String[] { String.valueOf(entity.getId()) };
-		int rows = this.db.update("trackevents", updateValues, where, whereArgs);
-		return rows;
+		return this.db.update("trackevents", updateValues, where, whereArgs);
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class TrackPointLocationDao {
 
 		String where = "_id = ?";
 		String[] whereArgs = new String[] { String.valueOf(entity.getId()) };
-		int rows = this.db.update("trackpoints", updateValues, where, whereArgs);
-		return rows;
+		return this.db.update("trackpoints", updateValues, where, whereArgs);
 	}
 
 	/**

@@ -101,9 +101,8 @@ public class TrackStatsDao {
 		cvs.put(TrackStatsColumns.MINGRADE, entity.getMinGrade());
 		cvs.put(TrackStatsColumns.MAXGRADE, entity.getMaxGrade());
 
-		int rows = db.update(TABLE_NAME, cvs, BaseColumns._ID + " = ?",
+		return db.update(TABLE_NAME, cvs, BaseColumns._ID + " = ?",
 				new String[] { String.valueOf(entity.getId()) });
-		return rows;
 	}
 
 	public void delete(long id) {
@@ -202,10 +201,10 @@ public class TrackStatsDao {
 			entity.setMovingTime(c.getLong(4));
 
 			// Example: a stored 45500000 becomes 45.5 degrees.
-			final double minLat = (double) c.getInt(5) / 1E6;
-			final double maxLat = (double) c.getInt(6) / 1E6;
-			final double minLng = (double) c.getInt(7) / 1E6;
-			final double maxLng = (double) c.getInt(8) / 1E6;
+			final double minLat = c.getInt(5) / 1E6;
+			final double maxLat = c.getInt(6) / 1E6;
+			final double minLng = c.getInt(7) / 1E6;
+			final double maxLng = c.getInt(8) / 1E6;
 
 			entity.setMinLat(minLat);
 			entity.setMaxLat(maxLat);

@@ -282,7 +282,7 @@ public class TrackRecordingService extends Service {
 
 			// getFromKey returns null for an unknown key, which would fail at the equals call
 			// below.
-			status = TrackRecordingStatus.getFromKey(trackerPrefs.getInt(TRACK_STATUS_KEY, (int)0));
+			status = TrackRecordingStatus.getFromKey(trackerPrefs.getInt(TRACK_STATUS_KEY, 0));
 
 			// A stored RUNNING status means the process ended mid-recording; such a track is
 			// rejoined and then paused rather than left running.
@@ -797,7 +797,7 @@ public class TrackRecordingService extends Service {
 			// getId.
 			trackSegment = app.getTrackDataManager().getLastTrackSegment(trackId);
 			TrackPointLocation pointLoc = 
-					app.getTrackDataManager().getLastTrackPointLocation(trackId, Long.valueOf(trackSegment.getId()));
+					app.getTrackDataManager().getLastTrackPointLocation(trackId, trackSegment.getId());
 			if (pointLoc != null) {
 				lastLocation = TrackPointLocationUtil.getLocation(pointLoc);
 			}
@@ -855,7 +855,7 @@ public class TrackRecordingService extends Service {
 			// stats/treatments on a processing sense
 			double distanceToLastPointMetres = 0;
 			if (lastLocation != null) {
-				distanceToLastPointMetres = (double)location.distanceTo(lastLocation);
+				distanceToLastPointMetres = location.distanceTo(lastLocation);
 			}
 			// A jump of more than 200 m from the previous accepted fix closes the current segment
 			// and opens a new one, so the gap is not counted as travelled distance; the point is

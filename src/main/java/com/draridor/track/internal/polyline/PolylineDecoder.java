@@ -10,8 +10,7 @@ public final class PolylineDecoder {
 
 	public static PolylineData decode(String encodedPoints, PolylineEncodingFormat format) {
 		List<PointDataBean> dataList = parseString(encodedPoints, format);
-		PolylineData pd = parseDataList(dataList, format);
-		return pd;
+		return parseDataList(dataList, format);
 	}
 	
 	private static PolylineData parseDataList(List<PointDataBean> data, PolylineEncodingFormat format){

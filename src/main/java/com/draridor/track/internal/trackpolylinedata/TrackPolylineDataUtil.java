@@ -65,7 +65,6 @@ public final class TrackPolylineDataUtil {
     // read back at all.
     PolylineEncodingFormat format = tpds.getLocationData().getFormat();
     Dimension[] dims = format.getDimensions();
-    double[] precs = format.getPrecisions();
     double[][] points = locationData.getPoints();
     for (int i=0;i<points.length; i++) {
       TrackPointLocation point = new TrackPointLocation();
@@ -73,18 +72,16 @@ public final class TrackPolylineDataUtil {
       point.setTrackId(trackId);
       point.setSegmentId(segment.getId());
       // Maps each value by its dimension name rather than by column position, so any column order
-      // in the format can be decoded. Unknown dimensions are ignored, and precs is read but never
-      // used.
+      // in the format can be decoded. Unknown dimensions are ignored.
       for (int j=0; j<dims.length; j++) {
         Dimension d = dims[j];
-        double d1 = precs[j];
         double value = points[i][j];
         if (d.equals(Dimension.LATITUDE)) {
           point.setLatitude(value);
         } else if (d.equals(Dimension.LONGITUDE)) {
           point.setLongitude(value);
         } else if (d.equals(Dimension.ELEVATION)) {
-          point.setAltitude((double)value);
+          point.setAltitude(value);
         } else if (d.equals(Dimension.HACCURACY)) {
           point.setAccuracy((float)value);
         } else if (d.equals(Dimension.TIMESTAMP)) {
