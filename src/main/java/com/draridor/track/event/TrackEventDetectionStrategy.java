@@ -5,16 +5,16 @@ import com.draridor.track.util.DoubleBuffer;
 import com.draridor.track.util.LocationPointBuffer;
 
 /**
- * Strategy that decides where a track event starts or ends from rolling buffers of location,
- * vertical and longitudinal samples.
+ * Strategy that decides where a track event starts or ends from rolling buffers of location
+ * points, speeds and altitude changes.
  */
 public interface TrackEventDetectionStrategy {
 
 	public int getBufferSize();
 	public int getEventRollbackAmount();
 	
-	public TrackEventType detectEventBoundary( LocationPointBuffer locationBuffer, 
-	                                           DoubleBuffer vertBuffer, DoubleBuffer longBuffer);
+	public TrackEventType detectEventBoundary( LocationPointBuffer locationPointBuffer, 
+	                                           DoubleBuffer speedBuffer, DoubleBuffer altitudeChangeBuffer);
 	
 	public String getName();
 }

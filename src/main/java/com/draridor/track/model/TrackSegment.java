@@ -54,10 +54,10 @@ public class TrackSegment implements Serializable {
   
   /**
    * Adds all location points to the segment
-   * @param point
+   * @param points
    */
-  public void addAllLocationPoints(Collection<TrackPointLocation> point) {
-    locationPoints.addAll(point);
+  public void addAllLocationPoints(Collection<TrackPointLocation> points) {
+    locationPoints.addAll(points);
   }
   
   /**
@@ -87,10 +87,10 @@ public class TrackSegment implements Serializable {
   
   /**
    * Adds all accelerometer points to the segment
-   * @param point
+   * @param points
    */
-  public void addAllAccelerometerPoints(Collection<TrackPointAccelerometer> point) {
-    accelerometerPoints.addAll(point);
+  public void addAllAccelerometerPoints(Collection<TrackPointAccelerometer> points) {
+    accelerometerPoints.addAll(points);
   }
   
   /**
@@ -181,21 +181,21 @@ public class TrackSegment implements Serializable {
         + ((locationPoints == null) ? 0 : locationPoints.hashCode());
     
     //truncates times to whole seconds
-    long startTimeROTemp = startTime;
-    long stopTimeROTemp = stopTime;
+    long truncatedStartTime = startTime;
+    long truncatedStopTime = stopTime;
     // Division truncates toward zero, so the result is the same with or without this check. For
     // example, 12345 becomes 12000 and the -1 default becomes 0.
     if(startTime % 1000 != 0) {
-      startTimeROTemp = startTime / 1000;
-      startTimeROTemp = startTimeROTemp * 1000;
+      truncatedStartTime = startTime / 1000;
+      truncatedStartTime = truncatedStartTime * 1000;
     }
     if(stopTime % 1000 != 0) {
-      stopTimeROTemp = stopTime / 1000;
-      stopTimeROTemp = stopTimeROTemp * 1000;
+      truncatedStopTime = stopTime / 1000;
+      truncatedStopTime = truncatedStopTime * 1000;
     }
     
-    result = prime * result + (int) (startTimeROTemp ^ (startTimeROTemp >>> 32));
-    result = prime * result + (int) (stopTimeROTemp ^ (stopTimeROTemp >>> 32));
+    result = prime * result + (int) (truncatedStartTime ^ (truncatedStartTime >>> 32));
+    result = prime * result + (int) (truncatedStopTime ^ (truncatedStopTime >>> 32));
     result = prime * result + (int) (trackId ^ (trackId >>> 32));
     return result;
   }
@@ -229,31 +229,31 @@ public class TrackSegment implements Serializable {
     }
     
     //Compares times truncated to whole seconds
-    long startTimeTemp = startTime;
-    long stopTimeTemp = stopTime;
-    long startTimeOtherTemp = other.startTime;
-    long stopTimeOtherTemp = other.stopTime;
-    if(startTimeTemp % 1000 != 0) {
-      startTimeTemp = startTimeTemp / 1000;
-      startTimeTemp = startTimeTemp * 1000;
+    long truncatedStartTime = startTime;
+    long truncatedStopTime = stopTime;
+    long otherTruncatedStartTime = other.startTime;
+    long otherTruncatedStopTime = other.stopTime;
+    if(truncatedStartTime % 1000 != 0) {
+      truncatedStartTime = truncatedStartTime / 1000;
+      truncatedStartTime = truncatedStartTime * 1000;
     }
-    if(stopTimeTemp % 1000 != 0) {
-      stopTimeTemp = stopTimeTemp / 1000;
-      stopTimeTemp = stopTimeTemp * 1000;
+    if(truncatedStopTime % 1000 != 0) {
+      truncatedStopTime = truncatedStopTime / 1000;
+      truncatedStopTime = truncatedStopTime * 1000;
     }
-    if(startTimeOtherTemp % 1000 != 0) {
-      startTimeOtherTemp = startTimeOtherTemp / 1000;
-      startTimeOtherTemp = startTimeOtherTemp * 1000;
+    if(otherTruncatedStartTime % 1000 != 0) {
+      otherTruncatedStartTime = otherTruncatedStartTime / 1000;
+      otherTruncatedStartTime = otherTruncatedStartTime * 1000;
     }
-    if(stopTimeOtherTemp % 1000 != 0) {
-      stopTimeOtherTemp = stopTimeOtherTemp / 1000;
-      stopTimeOtherTemp = stopTimeOtherTemp * 1000;
+    if(otherTruncatedStopTime % 1000 != 0) {
+      otherTruncatedStopTime = otherTruncatedStopTime / 1000;
+      otherTruncatedStopTime = otherTruncatedStopTime * 1000;
     }
     
-    if (startTimeTemp != startTimeOtherTemp) {
+    if (truncatedStartTime != otherTruncatedStartTime) {
       return false;
     }
-    if (stopTimeTemp != stopTimeOtherTemp) {
+    if (truncatedStopTime != otherTruncatedStopTime) {
       return false;
     }
     

@@ -244,18 +244,18 @@ public class TrackEventDao {
 	 * type gives 0.0.
 	 */
 	public double getTotalDistanceByEventType(long trackId, TrackEventType type) {
-		double count = 0.0;
+		double totalDistance = 0.0;
 		String sql = "SELECT sum(totaldistance) FROM trackevents WHERE track_id = ? AND type = ?";
 		String[] selectionArgs = new String[] { String.valueOf(trackId), String.valueOf(type.typeInt) };
 		Cursor c = db.rawQuery(sql, selectionArgs);
 		if (c.moveToFirst()) {
-			count = c.getDouble(0);
+			totalDistance = c.getDouble(0);
 		}
 		if (!c.isClosed()) {
 			c.close();
 		}
 
-		return count;
+		return totalDistance;
 	}
 
 	private TrackEvent buildTrackEventFromCursor(Cursor c) {

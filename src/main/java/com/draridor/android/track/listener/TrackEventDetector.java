@@ -274,8 +274,8 @@ public class TrackEventDetector  implements TrackRecordingListener {
             // 
             // if mode boundaries continue to fail away from the rollback of our current buffers,
             // then we don't record a new boundary
-            int pointsByTime = strategy.getEventRollbackAmount();
-            TrackPointLocation rollbackPoint = locationPointBuffer.getPoint(pointsByTime);
+            int rollbackIndex = strategy.getEventRollbackAmount();
+            TrackPointLocation rollbackPoint = locationPointBuffer.getPoint(rollbackIndex);
             long stopTime = lastLocation.getTime(); // preset stop with last location time, could be anywhere within buffer... need to always  lookup into a list of points
             
             if(rollbackPoint != null) {

@@ -71,10 +71,10 @@ public final class TrackFileNameUtil {
 		public final long trackId;
 		public final String deviceIdUnique;
 		public final long mtnSystemId;
-		public TrackFilePartInfoBean(long trackId, String deviceId, long mtnSystemId) {
+		public TrackFilePartInfoBean(long trackId, String deviceIdUnique, long mtnSystemId) {
 			super();
 			this.trackId = trackId;
-			this.deviceIdUnique = deviceId;
+			this.deviceIdUnique = deviceIdUnique;
 			this.mtnSystemId = mtnSystemId;
 		}
 		

@@ -13,14 +13,13 @@ public class StatsElevation {
 	private final double slope_max;
 	
 	/**
-	 * The parameter is spelled decent but is stored as descent; argument order is min, max,
-	 * ascent, descent, slope_max.
+	 * Argument order is min, max, ascent, descent, slope_max.
 	 */
-	public StatsElevation(double min, double max, double ascent, double decent, double slope_max) {
+	public StatsElevation(double min, double max, double ascent, double descent, double slope_max) {
 		this.min       = min;
 		this.max       = max;
 		this.ascent    = ascent;
-		this.descent   = decent;
+		this.descent   = descent;
 		this.slope_max = slope_max;
 	}
 
