@@ -13,6 +13,7 @@ import com.draridor.android.db.dao.MountainLocationDao;
 import com.draridor.android.db.model.DbMountain;
 import com.draridor.android.db.model.DbMountainFavorite;
 import com.draridor.android.db.model.DbMountainLocation;
+import com.draridor.android.db.table.MountainFavoritesTable;
 import com.draridor.android.util.BaseStartStop;
 import com.draridor.android.util.MathUtil;
 
@@ -370,9 +371,9 @@ public class DrariDorDataManager extends BaseStartStop {
 
             // full entry for insert
             if (isSynced) {
-                mtnFavoritesDao.insert(new DbMountainFavorite(systemId, userName, 1));
+                mtnFavoritesDao.insert(new DbMountainFavorite(systemId, userName, MountainFavoritesTable.STATUS_FAVORITED_SYNCED));
             } else {
-                mtnFavoritesDao.insert(new DbMountainFavorite(systemId, userName, 0));
+                mtnFavoritesDao.insert(new DbMountainFavorite(systemId, userName, MountainFavoritesTable.STATUS_FAVORITED));
             }
         } else {
 
@@ -423,8 +424,8 @@ public class DrariDorDataManager extends BaseStartStop {
 
         // A row that is present but has any other status, such as unfavorited, counts as not
         // favorite.
-        return it != null && (it.status == 1 ||
-                it.status == 0);
+        return it != null && (it.status == MountainFavoritesTable.STATUS_FAVORITED_SYNCED ||
+                it.status == MountainFavoritesTable.STATUS_FAVORITED);
     }
 
     /**
@@ -443,8 +444,8 @@ public class DrariDorDataManager extends BaseStartStop {
         for (DbMountainFavorite fav : favorites) {
             // Rows with other statuses are kept in the table for sync but left out of this list.
             // Favorites whose mountain row is missing are skipped.
-            if (fav.status == 1 ||
-                    fav.status == 0) {
+            if (fav.status == MountainFavoritesTable.STATUS_FAVORITED_SYNCED ||
+                    fav.status == MountainFavoritesTable.STATUS_FAVORITED) {
 
                 DbMountain mountain = mtnDao.getBySystemId(fav.systemId);
                 if (mountain != null) {

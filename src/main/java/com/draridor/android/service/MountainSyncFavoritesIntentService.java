@@ -15,6 +15,7 @@ import com.draridor.android.DrariDorApplication;
 import com.draridor.android.db.DrariDorDataManager;
 import com.draridor.android.db.model.DbMountain;
 import com.draridor.android.db.model.DbMountainFavorite;
+import com.draridor.android.db.table.MountainFavoritesTable;
 import com.draridor.android.manager.AuthenticationManager;
 import com.draridor.apiclient.ApiClientFactory;
 import com.draridor.apiclient.IApiClient;
@@ -185,10 +186,10 @@ public class MountainSyncFavoritesIntentService extends IntentService {
 			
 			// status -1 is a removed favorite, 0 an active one
 			switch (fav.status) {
-				case -1:
+				case MountainFavoritesTable.STATUS_UNFAVORITED:
 					syncRec = new SyncChangeRecord(fav.systemId, null, "unfavorited");
 					break;
-				case 0:
+				case MountainFavoritesTable.STATUS_FAVORITED:
 					syncRec = new SyncChangeRecord(fav.systemId, null, "favorited");
 					break;
 				default:

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.draridor.android.db.model.DbMountainFavorite;
+import com.draridor.android.db.table.MountainFavoritesTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,7 @@ public class MountainFavoriteDao {
 		ContentValues values = new ContentValues();
 		values.put("system_id", mtn);
 		values.put("user_id", user);
-		values.put("status", -1);
+		values.put("status", MountainFavoritesTable.STATUS_UNFAVORITED);
 		result = db.update("mountain_favorites", values, "system_id = ? AND user_id = ?", new String[] {mtn, user});
 		return result;
 	}
@@ -72,7 +73,7 @@ public class MountainFavoriteDao {
 		ContentValues values = new ContentValues();
 		values.put("system_id", mtn);
 		values.put("user_id", user);
-		values.put("status", 0);
+		values.put("status", MountainFavoritesTable.STATUS_FAVORITED);
 		result = db.update("mountain_favorites", values, "system_id = ? AND user_id = ?", new String[] {mtn, user});
 		return result;
 	}
@@ -85,7 +86,7 @@ public class MountainFavoriteDao {
 		ContentValues values = new ContentValues();
 		values.put("system_id", mtn);
 		values.put("user_id", user);
-		values.put("status", 1);
+		values.put("status", MountainFavoritesTable.STATUS_FAVORITED_SYNCED);
 		result = db.update("mountain_favorites", values, "system_id = ? AND user_id = ?", new String[] {mtn, user});
 		return result;
 	}
