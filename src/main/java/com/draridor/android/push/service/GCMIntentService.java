@@ -8,6 +8,7 @@ import android.util.Log;
 import com.draridor.android.DrariDorApplication;
 import com.draridor.android.push.model.BasePushMessage;
 import com.draridor.android.push.model.PowderPushMessage;
+import com.draridor.android.util.DrariDorConstants;
 import com.draridor.apiclient.ApiClientFactory;
 import com.draridor.apiclient.IApiClient;
 import com.draridor.apiclient.IApiClientCallback;
@@ -95,11 +96,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			int actionId = Integer.parseInt(actionIdString);
 			// Action 1 means favorites and 2 means nearby; any other number falls back to the
 			// basic message.
-			if (actionId == 1){
+			if (actionId == DrariDorConstants.Push.Notifications.ACTION_ID_POWDER_FAVORITE){
 				/* favorites push */
 				PowderPushMessage powderMessage = GSON.fromJson(jsonMessage, PowderPushMessage.class);
 				app.getDrariDorNotificationManager().showPowderNotificationFavorites(powderMessage);
-			} else if (actionId == 2){
+			} else if (actionId == DrariDorConstants.Push.Notifications.ACTION_ID_POWDER_NEARBY){
 				/* nearby push */
 				PowderPushMessage powderMessage = GSON.fromJson(jsonMessage, PowderPushMessage.class);
 				app.getDrariDorNotificationManager().showPowderNotificationNearby(powderMessage);
