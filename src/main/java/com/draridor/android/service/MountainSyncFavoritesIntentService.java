@@ -128,7 +128,7 @@ public class MountainSyncFavoritesIntentService extends IntentService {
 					if (statusCode == 401 && errorCollection != null && !errorCollection.getErrors().isEmpty()) {
 						// Only the first error is inspected; an empty error list reports plain
 						// failure.
-						com.draridor.model.Error firstError = (com.draridor.model.Error) errorCollection.getErrors().get(0);
+						com.draridor.model.Error firstError = errorCollection.getErrors().get(0);
 						if (firstError != null && firstError.getCode().equals("auth_required")) {
 							syncResult.authFailed = true;
 						}

@@ -108,7 +108,7 @@ public class MountainSyncIntentService extends IntentService {
 		// With no network the caller is told the sync failed, and the server is not called.
 		if( !this.connectionPresent() ) {
 			Log.w("DrariDor", "MountainSyncService, skipping, not connected to network");
-			ResultReceiver offlineReceiver = (ResultReceiver)intent.getParcelableExtra(MOUNTAIN_SYNC_RESULT_RECEIVER_KEY);
+			ResultReceiver offlineReceiver = intent.getParcelableExtra(MOUNTAIN_SYNC_RESULT_RECEIVER_KEY);
 			if( offlineReceiver != null )
 				offlineReceiver.send(MOUNTAIN_SYNC_RESULT_FAIL, null);
 			return;
@@ -186,7 +186,7 @@ public class MountainSyncIntentService extends IntentService {
 		}
 		
 		// Inform the receiver of the success/failure
-		ResultReceiver resultReceiver = (ResultReceiver)intent.getParcelableExtra(MOUNTAIN_SYNC_RESULT_RECEIVER_KEY);
+		ResultReceiver resultReceiver = intent.getParcelableExtra(MOUNTAIN_SYNC_RESULT_RECEIVER_KEY);
 		if( resultReceiver != null ) {
 			if( success )
 				resultReceiver.send(MOUNTAIN_SYNC_RESULT_SUCCESS, null);

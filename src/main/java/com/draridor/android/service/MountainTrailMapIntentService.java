@@ -68,7 +68,7 @@ public class MountainTrailMapIntentService extends IntentService {
 		}		
 		
 
-		ResultReceiver resultReceiver = (ResultReceiver)intent.getParcelableExtra(MOUNTAIN_TRAIL_MAP_RESULT_RECEIVER_KEY);
+		ResultReceiver resultReceiver = intent.getParcelableExtra(MOUNTAIN_TRAIL_MAP_RESULT_RECEIVER_KEY);
 		if( resultReceiver != null ) {
 			if( success ) {
 				Log.e("DrariDor", "Putting in key: "+localPathToReturn);
