@@ -126,8 +126,7 @@ public class DrariDorProdModule {
     
     @Provides @Singleton
     DrariDorNotificationManager provideDrariDorNotificationManager(GoogleAnalyticsManager gaManager, PreferencesManager prefsManager){ 
-    	DrariDorNotificationManager aMgr = new DrariDorNotificationManager(app, gaManager, prefsManager);
-    	return aMgr;
+    	return new DrariDorNotificationManager(app, gaManager, prefsManager);
     }
     
     @Provides @Singleton
@@ -148,7 +147,6 @@ public class DrariDorProdModule {
     	
     	// The application itself is passed as the context, so registration does not hold a
     	// reference to any activity.
-    	PushManager pushManager = new PushManager(runtimeLoader.getGcmProjectId(), app, preferencesManager, authenticationManager, locationMonitor, bus, apiClient);
-    	return pushManager;
+    	return new PushManager(runtimeLoader.getGcmProjectId(), app, preferencesManager, authenticationManager, locationMonitor, bus, apiClient);
     }
 }

@@ -59,8 +59,7 @@ public final class MathUtil {
      */
     public static final String formatWholeNumber(final double number) {
 
-        final String ret = DECFMT_WHOLE.format(number);
-        return ret;
+        return DECFMT_WHOLE.format(number);
     }
 
     /**
@@ -72,8 +71,7 @@ public final class MathUtil {
      */
     public static final String formatSingleDecimal(final double number) {
 
-        final String ret = DECFMT_SINGLE.format(number);
-        return ret;
+        return DECFMT_SINGLE.format(number);
     }
 
     /**
@@ -85,8 +83,7 @@ public final class MathUtil {
      */
     public static final String formatDoubleDecimal(final double number) {
 
-        final String ret = DECFMT_DOUBLE.format(number);
-        return ret;
+        return DECFMT_DOUBLE.format(number);
     }
 
     /**

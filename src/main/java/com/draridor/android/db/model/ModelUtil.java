@@ -119,8 +119,7 @@ public final class ModelUtil
 
 		for (DbMountain mtnDb : dbMtns)
 		{
-			Mountain mtn = toLeanApiModel(mtnDb);
-			mtns.add(mtn);
+			mtns.add(toLeanApiModel(mtnDb));
 		}
 
 		return mtns;
