@@ -420,12 +420,12 @@ public class DrariDorDataManager extends BaseStartStop {
      */
     public boolean isFavorite(String systemId, String userName) {
 
-        DbMountainFavorite it = mtnFavoritesDao.get(systemId, userName);
+        DbMountainFavorite favorite = mtnFavoritesDao.get(systemId, userName);
 
         // A row that is present but has any other status, such as unfavorited, counts as not
         // favorite.
-        return it != null && (it.status == MountainFavoritesTable.STATUS_FAVORITED_SYNCED ||
-                it.status == MountainFavoritesTable.STATUS_FAVORITED);
+        return favorite != null && (favorite.status == MountainFavoritesTable.STATUS_FAVORITED_SYNCED ||
+                favorite.status == MountainFavoritesTable.STATUS_FAVORITED);
     }
 
     /**
@@ -481,24 +481,24 @@ public class DrariDorDataManager extends BaseStartStop {
      * generated (ie, does NOT exist in db), or does exist but has changed
      * coords, so needs to be updated.
      *
-     * @param mtnsRaw
+     * @param mtn
      */
-    private void locationProcess(DbMountain mtnsRaw) {
+    private void locationProcess(DbMountain mtn) {
 
-        DbMountainLocation location = mtnLocationsDao.get(mtnsRaw.getSystemId());
+        DbMountainLocation location = mtnLocationsDao.get(mtn.getSystemId());
 
         // insert if does not exist
         if (location == null) {
 
 
-            doLocationUpdate(mtnsRaw, false);
+            doLocationUpdate(mtn, false);
 
         } else {
             // only update if change in lat/lng detected
-            if (mtnsRaw.getLatitude() != location.latitude ||
-                    mtnsRaw.getLongitude() != location.longitude) {
+            if (mtn.getLatitude() != location.latitude ||
+                    mtn.getLongitude() != location.longitude) {
 
-                doLocationUpdate(mtnsRaw, true);
+                doLocationUpdate(mtn, true);
             }
         }
     }
@@ -506,15 +506,15 @@ public class DrariDorDataManager extends BaseStartStop {
     /**
      * Perform the actual insert/update of location data.
      *
-     * @param mtnsRaw -
+     * @param mtn -
      * @param isUpdate - set to true if this is an update of existing location data,
      *                 so an update is done rather than an insert of the tuple.
      */
-    private void doLocationUpdate(DbMountain mtnsRaw, boolean isUpdate) {
+    private void doLocationUpdate(DbMountain mtn, boolean isUpdate) {
 
         // update row
-        double latitude = mtnsRaw.getLatitude();
-        double longitude = mtnsRaw.getLongitude();
+        double latitude = mtn.getLatitude();
+        double longitude = mtn.getLongitude();
         double coslat = Math.cos(MathUtil.deg2rad(latitude));
         double sinlat = Math.sin(MathUtil.deg2rad(latitude));
         double coslng = Math.cos(MathUtil.deg2rad(longitude));
@@ -527,7 +527,7 @@ public class DrariDorDataManager extends BaseStartStop {
         dbl.longitude = longitude;
         dbl.sinlat = sinlat;
         dbl.sinlng = sinlng;
-        dbl.systemId = mtnsRaw.getSystemId();
+        dbl.systemId = mtn.getSystemId();
 
         if (isUpdate) {
 
