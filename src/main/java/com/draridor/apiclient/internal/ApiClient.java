@@ -7,7 +7,6 @@ import com.draridor.http.IHttpHelper;
 import com.draridor.http.IHttpResultCallback;
 import com.draridor.model.Error;
 import com.draridor.model.ErrorCollection;
-import com.draridor.model.Mountain;
 import com.draridor.model.SyncRecord;
 import com.draridor.model.TrackCreate;
 import com.draridor.model.TrackNew;
@@ -143,7 +142,7 @@ public class ApiClient implements IApiClient {
             errorCollection.addError(new Error("-1", getErrorString(e), null));
             // 9999 is a client-side code and can never come from HTTP. It marks a request that
             // failed before any response arrived, with the stack trace as the error message.
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
@@ -196,7 +195,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
@@ -269,7 +268,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
@@ -340,7 +339,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
@@ -404,7 +403,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
@@ -474,7 +473,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
 
     }
@@ -519,7 +518,7 @@ public class ApiClient implements IApiClient {
                         if (mtnCollection != null && mtnCollection.getMountains().size() == 1) {
 
                             MountainResponse mtnResponse = new MountainResponse(mtnCollection.getMeta(),
-                                    (Mountain) mtnCollection.getMountains().get(0));
+                                    mtnCollection.getMountains().get(0));
 
                             ciRes.onResult(code, null, mtnResponse);
 
@@ -547,7 +546,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
@@ -606,7 +605,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
@@ -671,7 +670,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
 
         }
 
@@ -761,7 +760,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
@@ -842,7 +841,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
 
         }
     }
@@ -905,7 +904,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
 
         }
     }
@@ -967,7 +966,7 @@ public class ApiClient implements IApiClient {
             // This path reports only the exception message, not the stack trace, so the message
             // may be null.
             errorCollection.addError(new Error("-1", e.getMessage(), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
 
     }
@@ -1150,7 +1149,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
@@ -1252,7 +1251,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
 
     }
@@ -1314,7 +1313,7 @@ public class ApiClient implements IApiClient {
             
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
@@ -1340,20 +1339,20 @@ public class ApiClient implements IApiClient {
 
                                 // success
 
-                                TrackNewResponse tnew = null;
+                                TrackNewResponse trackNewResponse = null;
 
                                 try {
 
-                                    TrackNew ts = GSON.fromJson(httpResult, TrackNew.class);
+                                    TrackNew trackNew = GSON.fromJson(httpResult, TrackNew.class);
                                     // A null or empty body gives a response that wraps a null
                                     // TrackNew, while invalid JSON leaves the whole response null.
-                                    tnew = new TrackNewResponse(null, ts);
+                                    trackNewResponse = new TrackNewResponse(null, trackNew);
 
                                 } catch (JsonSyntaxException e) {
                                     LOG.error("ApiClient ERROR parsing json, " + e.getMessage(), e);
                                 }
 
-                                ciRes.onResult(code, null, tnew);
+                                ciRes.onResult(code, null, trackNewResponse);
 
                             } else {
 
@@ -1374,7 +1373,7 @@ public class ApiClient implements IApiClient {
         } catch (Exception e) {
             ErrorCollection errorCollection = new ErrorCollection();
             errorCollection.addError(new Error("-1", getErrorString(e), null));
-            ciRes.onResult(9999, errorCollection, null);
+            ciRes.onResult(INTERNAL_ERROR_RESULT_CODE, errorCollection, null);
         }
     }
 
