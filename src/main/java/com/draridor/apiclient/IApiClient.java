@@ -38,11 +38,11 @@ public interface IApiClient {
   /**
    * Performs login with api.
    * 
-   * @param userName
+   * @param email
    * @param password
    * @param resultReceiver
    */
-  void login(String userName, String password,
+  void login(String email, String password,
       IApiClientCallback<LoginResponse> resultReceiver);
 
   /**
@@ -61,96 +61,96 @@ public interface IApiClient {
    * 
    * @param facebookUserId
    * @param facebookAccessToken
-   * @param deviceId
+   * @param facebookExpires
    * @param latitude
    * @param longitude
    * @param resultReceiver
    */
   void facebookAuth(String facebookUserId, String facebookAccessToken,
-      String deviceId, double latitude, double longitude,
+      String facebookExpires, double latitude, double longitude,
       IApiClientCallback<FacebookAuthResponse> resultReceiver);
 
   /**
    * Registers a new user with the api.
    * 
-   * @param email
    * @param firstName
    * @param lastName
+   * @param username
    * @param password
-   * @param deviceId
+   * @param email
    * @param latitude
    * @param longitude
    * @param resultReceiver
    */
-  void register(String email, String firstName, String lastName,
-      String password, String deviceId, double latitude, double longitude,
+  void register(String firstName, String lastName, String username,
+      String password, String email, double latitude, double longitude,
       IApiClientCallback<RegisterResponse> resultReceiver);
   
   /**
    * Performs sync of local tracks with server & returns list of all tracks on
    * server.
    * 
-   * @param token
+   * @param lastSync
    * @param request
-   * @param deviceName
+   * @param token
    * @param resultReceiver
    */
-  void syncTracks(String token, TrackSyncRequest request, String deviceName,
+  void syncTracks(String lastSync, TrackSyncRequest request, String token,
       IApiClientCallback<TrackSyncResponse> resultReceiver);
 
   /**
-   * Submits / uploads gpx file.
+   * Submits / uploads track file.
    * 
+   * @param mountainId
+   * @param deviceTrackId
    * @param token
-   * @param latitude
-   * @param longitude
-   * @param gpxFilePath
+   * @param filePath
    * @param resultReceiver
    */
-  void submitTrack(String token, String latitude, String longitude,
-      String gpxFilePath,
+  void submitTrack(String mountainId, String deviceTrackId, String token,
+      String filePath,
       IApiClientCallback<TrackSubmitResponse> resultReceiver);
 
   /**
    * Performs bulk upload of favorites for specified user.
    * 
-   * @param token
+   * @param lastSync
    * @param requestData
-   * @param deviceName
+   * @param token
    * @param resultReceiver
    */
-  void syncMountainFavorites(String token, MountainFavsSyncRequest requestData,
-      String deviceName,
+  void syncMountainFavorites(String lastSync, MountainFavsSyncRequest requestData,
+      String token,
       IApiClientCallback<MountainFavsSyncResponse> resultReceiver);
 
   /**
    * Favorite a single mountain for a given user.
    * 
-   * @param token
    * @param mountainId
+   * @param token
    * @param resultReceiver
    */
-  void favoriteMountain(String token, String mountainId,
+  void favoriteMountain(String mountainId, String token,
       IApiClientCallback<Void> resultReceiver);
 
   /**
    * Unfavorite a single mountain for a given user.
    * 
-   * @param token
    * @param mountainId
+   * @param token
    * @param resultReceiver
    */
-  void unfavoriteMountain(String token, String mountainId,
+  void unfavoriteMountain(String mountainId, String token,
       IApiClientCallback<Void> resultReceiver);
 
   /**
    * Returns full details for a single mountain.
    * 
-   * @param token (if given token, response is adorned with user specific data)
    * @param mountainId
+   * @param etag
    * @param resultReceiver
    */
-  void getMountain(String token, String mountainId,
+  void getMountain(String mountainId, String etag,
       IApiClientCallback<MountainResponse> resultReceiver);
 
   /**
@@ -190,32 +190,32 @@ public interface IApiClient {
   /**
    * Registers device token with api.
    * 
-   * @param token
    * @param deviceId
+   * @param token
    * @param latitude
    * @param longitude
    * @param resultReceiver
    */
-  void registerForPush(String token, String deviceId, double latitude,
+  void registerForPush(String deviceId, String token, double latitude,
       double longitude,
       IApiClientCallback<PushRegisterResponse> resultReceiver);
 
   /**
    * Deletes device token with api.
    * 
-   * @param token
    * @param deviceId
+   * @param token
    * @param resultReceiver
    */
-  void unregisterForPush(String token, String deviceId,
+  void unregisterForPush(String deviceId, String token,
       IApiClientCallback<PushUnregisterResponse> resultReceiver);
 
   /**
-   * Syncs mountains for the user identified by the session token. The outcome arrives through
+   * Syncs the mountains changed since lastSync. The outcome arrives through
    * resultReceiver as a MountainSyncResponse. Per the interface contract, a client-side exception
    * is reported with INTERNAL_ERROR_RESULT_CODE.
    */
-  void syncMountains(String token,
+  void syncMountains(String lastSync,
       IApiClientCallback<MountainSyncResponse> resultReceiver);
 
   /**
