@@ -372,11 +372,11 @@ public class HttpHelperImpl implements IHttpHelper {
     return s;
   }
 
-  class InsecureSSLSocketFactory extends SSLSocketFactory {
+  class TrustStoreSSLSocketFactory extends SSLSocketFactory {
 
     SSLContext sslContext = SSLContext.getInstance("TLS");
 
-    public InsecureSSLSocketFactory(KeyStore truststore)
+    public TrustStoreSSLSocketFactory(KeyStore truststore)
         throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
       super(truststore);
 
