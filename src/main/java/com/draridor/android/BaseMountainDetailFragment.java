@@ -246,7 +246,7 @@ public abstract class BaseMountainDetailFragment extends BaseFragment {
         if (mtn != null && getActivity() != null) {
             DbMountain dbMtn = app.getDrariDorDataManager().getMountainBySystemId(mtn.getId());
             boolean shouldSync = NetworkUtil.connectionPresent(app.getConnectivityManager())
-                    && (dbMtn == null || (dbMtn.getLastSyncTimestamp() + 600000L) < System.currentTimeMillis()); // at least 10 minutes since last reading
+                    && (dbMtn == null || (dbMtn.getLastSyncTimestamp() + DrariDorConstants.MountainSync.THROTTLE_MILLIS) < System.currentTimeMillis()); // at least 10 minutes since last reading
             if (force) {
                 shouldSync = true;
             }
@@ -302,7 +302,7 @@ public abstract class BaseMountainDetailFragment extends BaseFragment {
                 int resultCode = msg.what;
                 // Only result code 1 counts as success; any other code is logged. In both cases
                 // the progress crouton is cancelled at the end.
-                if (resultCode == 1) {
+                if (resultCode == MountainSyncIntentService.MOUNTAIN_SYNC_RESULT_SUCCESS) {
                     BaseMountainDetailFragment frag = fragRef.get();
                     if (frag != null && frag.mtn != null) {
                         frag.new UpdateMountainFromDbTask().execute(frag.mtn.getId());

@@ -365,7 +365,7 @@ public abstract class BaseMountainListFragment extends BaseListFragment {
             super.handleMessage(msg);
             // Code 1 triggers a reload only while the fragment is visible. The progress crouton is
             // cancelled whatever the code.
-            if (msg.what == 1) {
+            if (msg.what == MountainSyncIntentService.MOUNTAIN_SYNC_RESULT_SUCCESS) {
                 BaseMountainListFragment frag = fragRef.get();
                 if (frag != null && frag.isVisible()) {
                     frag.getDataAndNotifyAdapter();

@@ -181,10 +181,10 @@ public class HomeActivity extends BaseFragmentActivity {
             
         } else {
             
-            currentTabPosition = 0;
+            currentTabPosition = TAB_ORDER_NEARBY_MOUNTAINS;
             if (savedInstanceState != null) {
                 // Falls back to 0, the proximity tab, when the bundle lacks the key.
-                currentTabPosition = savedInstanceState.getInt(SELECTED_TAB_POSITION_KEY, 0); 
+                currentTabPosition = savedInstanceState.getInt(SELECTED_TAB_POSITION_KEY, TAB_ORDER_NEARBY_MOUNTAINS); 
             }
                 
             // A saved value outside 0 to 3 matches no case, so no fragment is switched in.
@@ -320,13 +320,13 @@ public class HomeActivity extends BaseFragmentActivity {
             // gives 1, and then the action bar is told to select tab 1 so the strip agrees with
             // the shown content.
             if (frag instanceof MountainListProximityFragment) {
-                currentTabPosition = 0;
+                currentTabPosition = TAB_ORDER_NEARBY_MOUNTAINS;
             } else if (frag instanceof MountainListFavoritesFragment) {
-                currentTabPosition = 1;
+                currentTabPosition = TAB_ORDER_FAVORITE_MOUNTAINS;
             } else if (frag instanceof TrackControlFragment) {
-                currentTabPosition = 2;
+                currentTabPosition = TAB_ORDER_TRACKER;
             } else if (frag instanceof ProfileFragment) {
-                currentTabPosition = 3;
+                currentTabPosition = TAB_ORDER_PROFILE;
             }
             
             // Set the selected tab programmatically

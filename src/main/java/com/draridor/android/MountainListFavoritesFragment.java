@@ -32,8 +32,10 @@ import com.actionbarsherlock.view.MenuItem;
 import com.draridor.android.db.model.DbMountain;
 import com.draridor.android.db.model.ModelUtil;
 import com.draridor.android.service.MountainSyncFavoritesIntentService;
+import com.draridor.android.util.DrariDorConstants;
 import com.draridor.android.util.NetworkUtil;
 import com.draridor.model.Mountain;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.lang.ref.WeakReference;
@@ -165,14 +167,14 @@ public class MountainListFavoritesFragment extends BaseMountainListFragment {
 			case R.id.menu_mtn_list_map:
 				if (getActivity() != null) {
 					// The dialog is kept in a field so onPause can dismiss it.
-					if (playServices != 0) {
+					if (playServices != ConnectionResult.SUCCESS) {
 						playServicesDialog = GooglePlayServicesUtil.getErrorDialog(playServices, getActivity(), 0);
 						playServicesDialog.show();
 					}
 					else {
 						try {
 							Intent i = new Intent(getActivity(), MountainMapActivity.class);
-							i.putExtra("MAP_COVERAGE_TYPE_KEY", 2);
+							i.putExtra("MAP_COVERAGE_TYPE_KEY", MountainMapActivity.MAP_COVERAGE_TYPE_FAVS);
 							startActivity(i);
 						}
 						catch (NoClassDefFoundError e) {
@@ -198,7 +200,7 @@ public class MountainListFavoritesFragment extends BaseMountainListFragment {
 			// stamp. For example, a stamp of 1,000,000 returns false at 1,500,000 and true at
 			// 1,700,000, which also resets the stamp. A stamp ahead of the clock dates from before
 			// a reboot, so it syncs too.
-			if (lastThrottleTimestamp == 0 || lastThrottleTimestamp + 600000L < SystemClock.elapsedRealtime()
+			if (lastThrottleTimestamp == 0 || lastThrottleTimestamp + DrariDorConstants.MountainSync.THROTTLE_MILLIS < SystemClock.elapsedRealtime()
 					|| lastThrottleTimestamp > SystemClock.elapsedRealtime()) {
 				// favorites has been activated and it's been more than the throttle duration since last check, throttle assumes all successful
 				result = true;
@@ -349,7 +351,7 @@ public class MountainListFavoritesFragment extends BaseMountainListFragment {
 				MountainListFavoritesFragment frag = fragRef.get();
 				if (frag != null) {
 					// 1 is a successful sync, -2 an auth failure
-					if (resultCode == 1) {
+					if (resultCode == MountainSyncFavoritesIntentService.MOUNTAIN_SYNC_RESULT_SUCCESS) {
 						frag.favsSyncedCount++;
 						// When not visible, only the counter changes; the next onResume reloads
 						// from the database.
@@ -359,7 +361,7 @@ public class MountainListFavoritesFragment extends BaseMountainListFragment {
 					}
 					else {
 						Log.w("DrariDor", "Mountain sync favs error, resultCode:" + resultCode);
-						if (resultCode == -2) {
+						if (resultCode == MountainSyncFavoritesIntentService.MOUNTAIN_SYNC_RESULT_FAIL_AUTH_REQUIRED) {
 							Log.i("DrariDor", "Mountain sync favs failed AUTH, user will be logged out");
 							// The logout only happens while visible; otherwise the failure is just
 							// logged and login state is left as it is.

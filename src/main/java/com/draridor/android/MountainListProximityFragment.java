@@ -40,9 +40,11 @@ import com.draridor.android.db.model.ModelUtil;
 import com.draridor.android.event.LocationNoProviderEvent;
 import com.draridor.android.event.LocationSourceChangeEvent;
 import com.draridor.android.event.LocationUpdateEvent;
+import com.draridor.android.util.DrariDorConstants;
 import com.draridor.android.util.LocationUtil;
 import com.draridor.android.util.NetworkUtil;
 import com.draridor.model.Mountain;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.squareup.otto.Subscribe;
 
@@ -173,7 +175,7 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 			case R.id.menu_mtn_list_map:
 				if (getActivity() != null) {
 					// The dialog is kept in a field so onPause can dismiss it.
-					if (playServices != 0) {
+					if (playServices != ConnectionResult.SUCCESS) {
 						playServicesDialog = GooglePlayServicesUtil.getErrorDialog(playServices, getActivity(), 0);
 						playServicesDialog.show();
 					}
@@ -227,7 +229,7 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 			// Same ten-minute elapsedRealtime window as favorites, but with its own proximity
 			// timestamp, so the two lists throttle separately. A stamp ahead of the clock dates
 			// from before a reboot.
-			if (lastThrottleTimestamp == 0 || lastThrottleTimestamp + 600000L < SystemClock.elapsedRealtime()
+			if (lastThrottleTimestamp == 0 || lastThrottleTimestamp + DrariDorConstants.MountainSync.THROTTLE_MILLIS < SystemClock.elapsedRealtime()
 					|| lastThrottleTimestamp > SystemClock.elapsedRealtime()) {
 				// it's been more than the throttle since last check, assume success
 				result = true;
@@ -481,7 +483,7 @@ public class MountainListProximityFragment extends BaseMountainListFragment {
 			// A null location yields a null list, which takes the no-data path below.
 			if (loc != null) {	
 				// always asks for the "20" nearest, however far away they are
-				mtnList = app.getDrariDorDataManager().getMountainsWithinProximity(loc.getLatitude(), loc.getLongitude(), "20");
+				mtnList = app.getDrariDorDataManager().getMountainsWithinProximity(loc.getLatitude(), loc.getLongitude(), DrariDorConstants.LIST_MAX_MOUNTAINS);
 			}
 
 			return mtnList;
