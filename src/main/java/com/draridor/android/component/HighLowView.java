@@ -43,9 +43,8 @@ public class HighLowView extends LinearLayout {
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HighLowView, 0, 0);
 
         try {
-            // indices: 0 high text, 1 low text, 2 text color, 3 high text size
-            String highText = attributes.getString(0);
-            String lowText = attributes.getString(1);
+            String highText = attributes.getString(R.styleable.HighLowView_highLowHighText);
+            String lowText = attributes.getString(R.styleable.HighLowView_highLowLowText);
             if (highText != null) {
                 high.setText(highText);
             }
@@ -53,14 +52,14 @@ public class HighLowView extends LinearLayout {
                 low.setText(lowText);
             }
             // -1 doubles as "unset", so an attribute colour equal to -1 (opaque white) is ignored.
-            int textColorCode = attributes.getColor(2, -1);
+            int textColorCode = attributes.getColor(R.styleable.HighLowView_highLowTextColor, -1);
             if (textColorCode != -1) {
                 high.setTextColor(textColorCode);
                 low.setTextColor(textColorCode);
                 divider.setTextColor(textColorCode);
             }
             // Read as an integer and passed to setTextSize, which treats it as scaled pixels.
-            int highTextSize = attributes.getInteger(3, -1);
+            int highTextSize = attributes.getInteger(R.styleable.HighLowView_highLowTextSizeHigh, -1);
             if (highTextSize != -1) {
                 high.setTextSize(highTextSize);
             }

@@ -46,15 +46,13 @@ public class WeatherView extends RelativeLayout {
         image = (ImageView) view.findViewById(R.id.weather_image);
         chance = (TextView) view.findViewById(R.id.weather_chance);
 
-        // Indexes 0 to 4 are read by position, so they must match the attribute order in the
-        // WeatherView styleable.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.WeatherView, 0, 0);
         try {
-            final String high = typedArray.getString(1);
-            final String low = typedArray.getString(2);
-            final String chance1 = typedArray.getString(4);
-            final String title1 = typedArray.getString(0);
-            final Drawable image1 = typedArray.getDrawable(3);
+            final String high = typedArray.getString(R.styleable.WeatherView_weatherForecastHigh);
+            final String low = typedArray.getString(R.styleable.WeatherView_weatherForecastLow);
+            final String chance1 = typedArray.getString(R.styleable.WeatherView_weatherSnowChance);
+            final String title1 = typedArray.getString(R.styleable.WeatherView_weatherDayTitle);
+            final Drawable image1 = typedArray.getDrawable(R.styleable.WeatherView_weatherIcon);
 
             if (high != null) {
                 highLow.setHigh(high);

@@ -58,11 +58,11 @@ public class SingleLineGraphView extends View {
     private void init(final Context context, final AttributeSet attrs) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SingleLineGraphView, 0, 0);
         try {
-            drawRemainder = typedArray.getBoolean(0, true);
-            drawBorder = typedArray.getBoolean(2, false);
+            drawRemainder = typedArray.getBoolean(R.styleable.SingleLineGraphView_graphDrawRemainder, true);
+            drawBorder = typedArray.getBoolean(R.styleable.SingleLineGraphView_graphShowBorder, false);
             // The remainder color is read as an int, so only integer or color values given
             // directly in the attribute take effect.
-            remainderColorOverride = typedArray.getInt(1, -1);
+            remainderColorOverride = typedArray.getInt(R.styleable.SingleLineGraphView_graphRemainderColor, -1);
         } finally {
             typedArray.recycle();
         }
