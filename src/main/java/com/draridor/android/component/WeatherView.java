@@ -50,9 +50,9 @@ public class WeatherView extends RelativeLayout {
         try {
             final String high = typedArray.getString(R.styleable.WeatherView_weatherForecastHigh);
             final String low = typedArray.getString(R.styleable.WeatherView_weatherForecastLow);
-            final String chance1 = typedArray.getString(R.styleable.WeatherView_weatherSnowChance);
-            final String title1 = typedArray.getString(R.styleable.WeatherView_weatherDayTitle);
-            final Drawable image1 = typedArray.getDrawable(R.styleable.WeatherView_weatherIcon);
+            final String chanceText = typedArray.getString(R.styleable.WeatherView_weatherSnowChance);
+            final String titleText = typedArray.getString(R.styleable.WeatherView_weatherDayTitle);
+            final Drawable imageDrawable = typedArray.getDrawable(R.styleable.WeatherView_weatherIcon);
 
             if (high != null) {
                 highLow.setHigh(high);
@@ -60,16 +60,16 @@ public class WeatherView extends RelativeLayout {
             if (low != null) {
                 highLow.setLow(low);
             }
-            // This tests the chance TextView rather than the chance1 string, so a missing
+            // This tests the chance TextView rather than the chanceText string, so a missing
             // attribute still calls setText with null.
             if (chance != null) {
-                chance.setText(chance1);
+                chance.setText(chanceText);
             }
-            if (title1 != null) {
-                title.setText(title1);
+            if (titleText != null) {
+                title.setText(titleText);
             }
-            if (image1 != null) {
-                image.setImageDrawable(image1);
+            if (imageDrawable != null) {
+                image.setImageDrawable(imageDrawable);
             }
 
         } finally {
@@ -78,8 +78,8 @@ public class WeatherView extends RelativeLayout {
         }
     }
 
-    public void setTitle(final String title1) {
-        title.setText(title1);
+    public void setTitle(final String text) {
+        title.setText(text);
     }
 
     /**
@@ -89,12 +89,12 @@ public class WeatherView extends RelativeLayout {
         title.setText(DateUtils.formatDateTime(getContext(), cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY));
     }
 
-    public void setChance(final String chance1) {
-        chance.setText(chance1);
+    public void setChance(final String text) {
+        chance.setText(text);
     }
 
-    public void setImage(final Drawable image1) {
-        image.setImageDrawable(image1);
+    public void setImage(final Drawable drawable) {
+        image.setImageDrawable(drawable);
     }
 
     public void setHigh(final String high) {

@@ -102,7 +102,7 @@ public class DonutGraphView extends View {
         // The diameter is the smaller side of the padded area, keeping the circle inside it; rCoef
         // halves it to a radius.
         int absRadius = Math.min(Math.abs(right - left), Math.abs(bottom - top));
-        int radius = (int) ((double) absRadius * rCoef);
+        int radius = (int) (absRadius * rCoef);
 
         // start at top
         float startAngle = 270;
@@ -130,8 +130,6 @@ public class DonutGraphView extends View {
             double amount = scale - totalAmount;
             float angle = (float) ((amount / scale) * 360);
             canvas.drawArc(oval, currentAngle, angle, true, paint);
-
-            float endAngle = currentAngle + angle;
         }
 
         paint.setColor(centerFillColor);

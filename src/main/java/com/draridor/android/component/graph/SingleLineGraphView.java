@@ -164,10 +164,10 @@ public class SingleLineGraphView extends View {
             int bottom = getHeight() - getPaddingBottom();
 
             // Each fraction is a share of scale; all four together add up to 1.
-            double step1Fact = ((double) step1 / (double) scale);
-            double step2Fact = ((double) step2 / (double) scale);
-            double step3Fact = ((double) step3 / (double) scale);
-            double step4Fact = ((double) step4 / (double) scale);
+            double step1Fact = step1 / scale;
+            double step2Fact = step2 / scale;
+            double step3Fact = step3 / scale;
+            double step4Fact = step4 / scale;
 
             int actualSize;
             int step1Size;
@@ -183,10 +183,10 @@ public class SingleLineGraphView extends View {
 
             // Each size is truncated on its own, so the segments can end a few pixels short of the
             // full length.
-            step1Size = (int) ((double) actualSize * step1Fact);
-            step2Size = (int) ((double) actualSize * step2Fact);
-            step3Size = (int) ((double) actualSize * step3Fact);
-            step4Size = (int) ((double) actualSize * step4Fact);
+            step1Size = (int) (actualSize * step1Fact);
+            step2Size = (int) (actualSize * step2Fact);
+            step3Size = (int) (actualSize * step3Fact);
+            step4Size = (int) (actualSize * step4Fact);
 
             if (orientation.equals(Orientation.HORIZONTAL)) {
                 // Horizontal segment ends are offsets from left, so left padding shifts the whole bar.
