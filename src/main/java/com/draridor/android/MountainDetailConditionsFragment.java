@@ -164,8 +164,6 @@ public class MountainDetailConditionsFragment extends BaseMountainDetailFragment
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		item.getItemId();
-	    
 	    return super.onOptionsItemSelected(item);
 	}
 	
@@ -278,24 +276,23 @@ public class MountainDetailConditionsFragment extends BaseMountainDetailFragment
 				}
 			}
 	
-			final DonutGraphView.DataBean beanT1 = new DonutGraphView.DataBean(getResources().getColor(R.color.run_green), mtn.getRuns_open());
+			final DonutGraphView.DataBean openRunsBean = new DonutGraphView.DataBean(getResources().getColor(R.color.run_green), mtn.getRuns_open());
 
-			final List<DonutGraphView.DataBean> beansT = new ArrayList<DonutGraphView.DataBean>(1);
-			beansT.add(beanT1);
+			final List<DonutGraphView.DataBean> trailBeans = new ArrayList<DonutGraphView.DataBean>(1);
+			trailBeans.add(openRunsBean);
 			
 			// The total is the donut's full extent and the open count is its filled part.
-			trailsGraph.setValues(beansT, mtn.getRuns_total(), -1);
+			trailsGraph.setValues(trailBeans, mtn.getRuns_total(), -1);
 			// Low shows the total and high shows the open count, the reverse of what the setter
 			// names suggest.
 			trailsHighLow.setLow(String.valueOf(mtn.getRuns_total()));
 			trailsHighLow.setHigh(String.valueOf(mtn.getRuns_open()));
 			
-			final DonutGraphView.DataBean beanL1 = new DonutGraphView.DataBean(getResources().getColor(R.color.open_lifts), mtn.getLifts_open());
-			new ArrayList<DonutGraphView.DataBean>(1);
-			final List<DonutGraphView.DataBean> beansL = new ArrayList<DonutGraphView.DataBean>(1);
-			beansL.add(beanL1);
+			final DonutGraphView.DataBean openLiftsBean = new DonutGraphView.DataBean(getResources().getColor(R.color.open_lifts), mtn.getLifts_open());
+			final List<DonutGraphView.DataBean> liftBeans = new ArrayList<DonutGraphView.DataBean>(1);
+			liftBeans.add(openLiftsBean);
 			
-			liftsGraph.setValues(beansL, mtn.getLifts_total(), -1);
+			liftsGraph.setValues(liftBeans, mtn.getLifts_total(), -1);
 			
 			liftsHighLow.setLow(String.valueOf(mtn.getLifts_total()));
 			liftsHighLow.setHigh(String.valueOf(mtn.getLifts_open()));

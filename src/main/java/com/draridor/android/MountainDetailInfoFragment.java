@@ -278,11 +278,11 @@ public class MountainDetailInfoFragment extends BaseMountainDetailFragment {
 		if (s != null) {
 			// Reads the last 9 characters, so any non-null input shorter than 9 throws
 			// StringIndexOutOfBoundsException; "2013-01-05T08:30:00Z" gives "08:30:00Z".
-			String s1 = s.substring(s.length() - 9, s.length());	//gets time part of string, 08:00:00
+			String time = s.substring(s.length() - 9, s.length());	//gets time part of string, 08:00:00
 			// Drops the last 4 characters (seconds and zone), so "08:30:00Z" becomes "08:30".
-			String s2 = s1.substring(0, s1.length() - 4);			//trims off :00, 08:00
-			String h = s2.substring(0, s2.indexOf(":"));			//gets hour part of string, 08
-			String m = s2.substring(s2.indexOf(":") + 1, s2.length()); //gets minute part of string, 00
+			String hoursMinutes = time.substring(0, time.length() - 4);			//trims off :00, 08:00
+			String h = hoursMinutes.substring(0, hoursMinutes.indexOf(":"));			//gets hour part of string, 08
+			String m = hoursMinutes.substring(hoursMinutes.indexOf(":") + 1, hoursMinutes.length()); //gets minute part of string, 00
 
 			int hour = 0;
 			int min = 0;

@@ -18,7 +18,6 @@ import com.draridor.android.util.NetworkUtil;
 import com.draridor.android.util.WeatherCacheBean;
 import com.draridor.model.Mountain;
 import com.draridor.model.WeatherDay;
-import com.draridor.model.response.WeatherCollectionResponse;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ public class MountainDetailTabActivity extends BaseFragmentActivity {
 		//enables home button, causes overflow menu button to be separate from icon
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		ActionBar.Tab tab1 = actionBar.newTab()
+		ActionBar.Tab conditionsTab = actionBar.newTab()
 				.setText(getString(R.string.tab_title_conditions))
 				.setTabListener(new ActionBar.TabListener() {
 					@Override
@@ -73,9 +72,9 @@ public class MountainDetailTabActivity extends BaseFragmentActivity {
 					@Override public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {/*no-op*/}
 					@Override public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {/*no-op*/}
 				});
-		actionBar.addTab(tab1);
+		actionBar.addTab(conditionsTab);
 
-		ActionBar.Tab tab2 = actionBar.newTab()
+		ActionBar.Tab infoTab = actionBar.newTab()
 				.setText(getString(R.string.tab_title_information))
 				.setTabListener(new ActionBar.TabListener() {
 					@Override
@@ -85,7 +84,7 @@ public class MountainDetailTabActivity extends BaseFragmentActivity {
 					@Override public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {/*no-op*/}
 					@Override public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {/*no-op*/}
 				});
-		actionBar.addTab(tab2);
+		actionBar.addTab(infoTab);
 
 		//on rotation, keeps the tab that was originally selected, otherwise don't follow
 		//current selection, always go back to default first tab
@@ -253,7 +252,7 @@ public class MountainDetailTabActivity extends BaseFragmentActivity {
 		// Responses without weather data are ignored, which leaves any existing list and cache
 		// entry unchanged.
 		if (e.getResult() != null &&
-				((WeatherCollectionResponse) e.getResult()).getWeather() != null) {
+				e.getResult().getWeather() != null) {
 
 			//add to memory cache
 			if (mtn != null) {
@@ -261,7 +260,7 @@ public class MountainDetailTabActivity extends BaseFragmentActivity {
 				WeatherCacheBean wcb =
 						new WeatherCacheBean(
 								mtn.getId(),
-								((WeatherCollectionResponse) e.getResult()).getWeather(),
+								e.getResult().getWeather(),
 								SystemClock.elapsedRealtime());
 
 				LruCache<String, WeatherCacheBean> memCache = app.getWeatherMemCache();
@@ -272,7 +271,7 @@ public class MountainDetailTabActivity extends BaseFragmentActivity {
 				}
 			}
 
-			setWeatherData(((WeatherCollectionResponse) e.getResult()).getWeather());
+			setWeatherData(e.getResult().getWeather());
 
 		}
 	}

@@ -242,7 +242,7 @@ public class TrackControlFragment extends BaseFragment {
 		runsDisplay = (TextView)rootView.findViewById(R.id.track_control_runs);
 		mountainNameDisplay = (TextView)rootView.findViewById(R.id.track_control_mtn_name);
 		eventList = (ListView)rootView.findViewById(R.id.track_control_event_list);
-		noRunsLayout = (View)rootView.findViewById(R.id.no_runs_layout);
+		noRunsLayout = rootView.findViewById(R.id.no_runs_layout);
 		adapter = new TrackEventAdapter(app, app.isMetric());
 		eventList.setAdapter(adapter);
 		return rootView;
